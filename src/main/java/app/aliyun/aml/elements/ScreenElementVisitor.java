@@ -1,0 +1,5 @@
+package app.aliyun.aml.elements;
+
+public interface ScreenElementVisitor {
+	public void visit(ScreenElement element);
+}
