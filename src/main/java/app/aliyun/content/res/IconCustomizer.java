@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import app.aliyun.v3.res.IconAlias;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -1,0 +1,17 @@
+package app.aliyun.util;
+
+import android.system.ErrnoException;
+import android.system.Os;
+
+public class ReflectionHelper {
+    /**
+     * The change stamp (ctime in seconds) of a file, from the platform's stat call.
+     */
+    public static long statForLibcore(String path) throws ErrnoException {
+        return Os.stat(path).st_ctime;
+    }
+
+    public static boolean isInstanceErrnoException(Throwable t) {
+        return t instanceof ErrnoException;
+    }
+}
