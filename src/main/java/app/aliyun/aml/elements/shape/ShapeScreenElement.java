@@ -54,6 +54,7 @@ public abstract class ShapeScreenElement extends AnimatedScreenElement {
     private Paint mBufferPaint;
     private Bitmap mBufferBitmap;
     private boolean mUseStrokeColorHeader;
+    private boolean mUseFillColorHeader;
 
     protected enum DrawMode {
         STROKE_CENTER,
@@ -115,6 +116,7 @@ public abstract class ShapeScreenElement extends AnimatedScreenElement {
         }
 
         mUseStrokeColorHeader = Boolean.parseBoolean(root.getAttribute("strokeColorHeader"));
+        mUseFillColorHeader = Boolean.parseBoolean(root.getAttribute("fillColorHeader"));
         mPaint.setAntiAlias(true);
         loadShadersElement(root, screenRoot);
     }

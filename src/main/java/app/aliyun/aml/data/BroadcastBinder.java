@@ -1,0 +1,12 @@
+package app.aliyun.aml.data;
+
+import app.aliyun.aml.ScreenElementRoot;
+
+import org.w3c.dom.Element;
+
+// SKELETON: to be written in full.
+public class BroadcastBinder extends VariableBinder {
+    public BroadcastBinder(Element e, ScreenElementRoot root) {
+        super(root);
+    }
+}

@@ -1,0 +1,12 @@
+package app.aliyun.aml.elements;
+
+import app.aliyun.aml.ScreenElementRoot;
+
+import org.w3c.dom.Element;
+
+// SKELETON: to be written in full.
+public class DateTimeScreenElement extends AnimatedScreenElement {
+    public DateTimeScreenElement(Element node, ScreenElementRoot root) {
+        super(node, root);
+    }
+}

@@ -1,0 +1,15 @@
+package app.aliyun.aml.elements;
+
+import app.aliyun.aml.ScreenElementRoot;
+
+import org.w3c.dom.Element;
+
+// SKELETON: to be written in full.
+public class TextScreenElement extends AnimatedScreenElement {
+    public TextScreenElement(Element node, ScreenElementRoot root) {
+        super(node, root);
+    }
+
+    public void setText(String text) {
+    }
+}
