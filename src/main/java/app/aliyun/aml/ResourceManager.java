@@ -27,9 +27,17 @@ public class ResourceManager {
 
     protected final ResourceLoader mLoader;
     protected final HashMap<String, Bitmap> mBitmaps = new HashMap<String, Bitmap>();
+    private int mResourceDensity;
 
     public ResourceManager(ResourceLoader loader) {
         mLoader = loader;
+    }
+
+    /**
+     * The density that the theme's bitmaps are decoded at, so that they scale with the layout.
+     */
+    public void setResourceDensity(int density) {
+        mResourceDensity = density;
     }
 
     /**
@@ -62,6 +70,9 @@ public class ResourceManager {
             close(is);
         }
         if (b != null) {
+            if (mResourceDensity > 0) {
+                b.setDensity(mResourceDensity);
+            }
             synchronized (mBitmaps) {
                 mBitmaps.put(src, b);
             }

@@ -111,6 +111,7 @@ public class ScreenElementRoot implements InteractiveListener {
             mHeaderColor = Color.parseColor(headerColor);
         }
         setupDisplay(root);
+        mContext.mResourceManager.setResourceDensity(getResourceDensity());
         float scale = getScale();
         setupRawSize(mScreenWidth / scale, mScreenHeight / scale, mLandscape);
         return onLoad(root);
@@ -220,6 +221,13 @@ public class ScreenElementRoot implements InteractiveListener {
      */
     public int getResourceDensity() {
         return Math.round(mRawTargetDensity / getScale());
+    }
+
+    /**
+     * The density of the display the layout is drawn on.
+     */
+    public int getTargetDensity() {
+        return mRawTargetDensity;
     }
 
     public int getHeaderColor() {

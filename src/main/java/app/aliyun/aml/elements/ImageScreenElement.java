@@ -12,8 +12,9 @@ import org.w3c.dom.Element;
 
 /**
  * An image (tag Image): the bitmap of src from the BitmapProvider named by srcType (a theme file
- * by default), drawn into the element's box: w x h, or the bitmap's size times the root's scale
- * when they are absent. loadAsync="true" lets a provider load in the background.
+ * by default), drawn into the element's box: w x h, or the bitmap's size at the display's density
+ * when they are absent (a theme's bitmaps carry the theme's density, so they scale with the
+ * layout). loadAsync="true" lets a provider load in the background.
  */
 public class ImageScreenElement extends AnimatedScreenElement {
     protected BitmapProvider mBitmapProvider;
@@ -91,13 +92,13 @@ public class ImageScreenElement extends AnimatedScreenElement {
     @Override
     public float getWidth() {
         float w = super.getWidth();
-        return w < 0 && mCurrentBitmap != null ? scale(mCurrentBitmap.getWidth()) : w;
+        return w < 0 && mCurrentBitmap != null ? mCurrentBitmap.getScaledWidth(mRoot.getTargetDensity()) : w;
     }
 
     @Override
     public float getHeight() {
         float h = super.getHeight();
-        return h < 0 && mCurrentBitmap != null ? scale(mCurrentBitmap.getHeight()) : h;
+        return h < 0 && mCurrentBitmap != null ? mCurrentBitmap.getScaledHeight(mRoot.getTargetDensity()) : h;
     }
 
     @Override
