@@ -27,9 +27,11 @@ public class NotifierManager {
     }
 
     public static synchronized NotifierManager getInstance(Context c) {
-        if (sInstance == null) {
-            Context app = c.getApplicationContext();
-            sInstance = new NotifierManager(app == null ? c : app);
+        Context app = c.getApplicationContext();
+        app = app == null ? c : app;
+        // One manager per application; a new application (as in each test) gets a new one.
+        if (sInstance == null || sInstance.mContext != app) {
+            sInstance = new NotifierManager(app);
         }
         return sInstance;
     }
