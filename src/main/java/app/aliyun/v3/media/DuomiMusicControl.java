@@ -43,7 +43,7 @@ public class DuomiMusicControl extends MusicControlFactory.CommonMusicControl {
 
 	@Override
 	public void doRegister() {
-		mContext.bindService(new Intent(SERVICE_INTENT), mDuomiConn, Context.BIND_AUTO_CREATE);
+		mContext.bindService(new Intent(SERVICE_INTENT).setPackage(mTargetPackage), mDuomiConn, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
