@@ -116,6 +116,7 @@ public class MusicControlTest {
         assertEquals("Song", vars.getStr("mc.title"));
         assertEquals("Band", vars.getStr("mc.artist"));
         assertTrue(shown(root, "music_display"));
+        assertEquals("Song   Band", ((TextScreenElement) root.findElement("music_display")).getText());
         assertSame(art, cover.mCurrentBitmap);
         assertSame(art, root.getContext().mResourceManager.getBitmap("music_album"));
 
