@@ -19,23 +19,16 @@ import org.w3c.dom.NodeList;
  * gets the latest intent on resume.
  */
 public class BroadcastBinder extends VariableBinder implements NotifierManager.OnNotifyListener {
-    private final String mName;
     private final String mAction;
     private final ArrayList<Extra> mVariables = new ArrayList<Extra>();
 
     public BroadcastBinder(Element e, ScreenElementRoot root) {
-        super(root);
-        mName = e.getAttribute("name");
+        super(e, root);
         mAction = e.getAttribute("action");
         NodeList list = e.getElementsByTagName("Variable");
         for (int i = 0; i < list.getLength(); i++) {
             mVariables.add(new Extra((Element) list.item(i), getContext().mVariables));
         }
-    }
-
-    @Override
-    public String getName() {
-        return mName;
     }
 
     @Override

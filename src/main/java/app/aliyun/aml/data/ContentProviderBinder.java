@@ -23,7 +23,6 @@ import org.w3c.dom.NodeList;
 public class ContentProviderBinder extends VariableBinder {
     private static final String LOG_TAG = "ContentProviderBinder";
 
-    private final String mName;
     private final Uri mUri;
     private final String[] mColumns;
     private final String mWhere;
@@ -33,8 +32,7 @@ public class ContentProviderBinder extends VariableBinder {
     private ContentObserver mObserver;
 
     public ContentProviderBinder(Element e, ScreenElementRoot root, VariableBinderManager vm) {
-        super(root);
-        mName = e.getAttribute("name");
+        super(e, root);
         mUri = Uri.parse(e.getAttribute("uri"));
         mColumns = split(e.getAttribute("columns"));
         mWhere = TextUtils.isEmpty(e.getAttribute("where")) ? null : e.getAttribute("where");
@@ -55,11 +53,6 @@ public class ContentProviderBinder extends VariableBinder {
             parts[i] = parts[i].trim();
         }
         return parts;
-    }
-
-    @Override
-    public String getName() {
-        return mName;
     }
 
     @Override
@@ -110,8 +103,8 @@ public class ContentProviderBinder extends VariableBinder {
             c = getContext().mContext.getContentResolver().query(mUri, mColumns, mWhere, mArgs,
                     mOrder);
             int count = c == null ? 0 : c.getCount();
-            if (!TextUtils.isEmpty(mName)) {
-                getContext().mVariables.putNum(mName + ".count", count);
+            if (!TextUtils.isEmpty(getName())) {
+                getContext().mVariables.putNum(getName() + ".count", count);
             }
             for (Column v : mVariables) {
                 if (v.mRow < count && c.moveToPosition(v.mRow)) {

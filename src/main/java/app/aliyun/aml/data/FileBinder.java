@@ -19,18 +19,11 @@ import org.w3c.dom.Element;
 public class FileBinder extends VariableBinder {
     private static final String LOG_TAG = "FileBinder";
 
-    private final String mName;
     private final String mPath;
 
     public FileBinder(Element e, ScreenElementRoot root) {
-        super(root);
-        mName = e.getAttribute("name");
+        super(e, root);
         mPath = e.getAttribute("path");
-    }
-
-    @Override
-    public String getName() {
-        return mName;
     }
 
     @Override
@@ -53,7 +46,7 @@ public class FileBinder extends VariableBinder {
         } catch (IOException e) {
             Log.e(LOG_TAG, "read error: " + mPath, e);
         }
-        getContext().mVariables.putStr(mName, text);
+        getContext().mVariables.putStr(getName(), text);
         mRoot.requestUpdate();
     }
 

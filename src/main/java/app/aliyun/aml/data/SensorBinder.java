@@ -20,20 +20,13 @@ import org.w3c.dom.Element;
 public class SensorBinder extends VariableBinder implements SensorEventListener {
     private static final String LOG_TAG = "SensorBinder";
 
-    private final String mName;
     private final int mType;
     private SensorManager mSensorManager;
     private boolean mRegistered;
 
     public SensorBinder(Element e, ScreenElementRoot root) {
-        super(root);
-        mName = e.getAttribute("name");
+        super(e, root);
         mType = Utils.getAttrAsInt(e, "type", 0);
-    }
-
-    @Override
-    public String getName() {
-        return mName;
     }
 
     @Override
@@ -82,7 +75,7 @@ public class SensorBinder extends VariableBinder implements SensorEventListener 
     @Override
     public void onSensorChanged(SensorEvent event) {
         for (int i = 0; i < event.values.length && i < 3; i++) {
-            getContext().mVariables.putNum(mName + ".value" + (i + 1), event.values[i]);
+            getContext().mVariables.putNum(getName() + ".value" + (i + 1), event.values[i]);
         }
         mRoot.requestUpdate();
     }

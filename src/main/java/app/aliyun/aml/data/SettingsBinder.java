@@ -15,23 +15,16 @@ import org.w3c.dom.Element;
  * the setting changes.
  */
 public class SettingsBinder extends VariableBinder {
-    private final String mName;
     private final String mKey;
     private final String mSettings;
     private final boolean mIsString;
     private ContentObserver mObserver;
 
     public SettingsBinder(Element e, ScreenElementRoot root, VariableBinderManager vm) {
-        super(root);
-        mName = e.getAttribute("name");
+        super(e, root);
         mKey = e.getAttribute("key");
         mSettings = e.getAttribute("settings");
         mIsString = "string".equalsIgnoreCase(e.getAttribute("type"));
-    }
-
-    @Override
-    public String getName() {
-        return mName;
     }
 
     @Override
@@ -68,9 +61,9 @@ public class SettingsBinder extends VariableBinder {
             value = Settings.System.getString(cr, mKey);
         }
         if (mIsString) {
-            getContext().mVariables.putStr(mName, value);
+            getContext().mVariables.putStr(getName(), value);
         } else {
-            getContext().mVariables.putNum(mName, Expression.toNum(value));
+            getContext().mVariables.putNum(getName(), Expression.toNum(value));
         }
         mRoot.requestUpdate();
     }

@@ -12,9 +12,18 @@ import org.w3c.dom.Element;
  */
 public abstract class VariableBinder {
     protected ScreenElementRoot mRoot;
+    private String mBinderName;
 
     public VariableBinder(ScreenElementRoot root) {
         mRoot = root;
+    }
+
+    /**
+     * A binder named by the "name" attribute of its element.
+     */
+    public VariableBinder(Element node, ScreenElementRoot root) {
+        this(root);
+        mBinderName = node.getAttribute("name");
     }
 
     public ScreenContext getContext() {
@@ -22,7 +31,7 @@ public abstract class VariableBinder {
     }
 
     public String getName() {
-        return null;
+        return mBinderName;
     }
 
     public void init() {

@@ -18,18 +18,11 @@ import org.w3c.dom.Element;
 public class WebServiceBinder extends VariableBinder {
     private static final String LOG_TAG = "WebServiceBinder";
 
-    private final String mName;
     private final String mUri;
 
     public WebServiceBinder(Element e, ScreenElementRoot root) {
-        super(root);
-        mName = e.getAttribute("name");
+        super(e, root);
         mUri = e.getAttribute("uri");
-    }
-
-    @Override
-    public String getName() {
-        return mName;
     }
 
     @Override
@@ -53,7 +46,7 @@ public class WebServiceBinder extends VariableBinder {
         try {
             conn = (HttpURLConnection) new URL(mUri).openConnection();
             try (InputStream is = conn.getInputStream()) {
-                getContext().mVariables.putStr(mName, FileBinder.readText(is));
+                getContext().mVariables.putStr(getName(), FileBinder.readText(is));
             }
             mRoot.requestUpdate();
         } catch (Exception e) {
