@@ -5,10 +5,10 @@ import android.system.Os;
 
 public class ReflectionHelper {
     /**
-     * The change stamp (ctime in seconds) of a file, from the platform's stat call.
+     * The change stamp (last modification, in seconds) of a file, from the platform's stat call.
      */
     public static long statForLibcore(String path) throws ErrnoException {
-        return Os.stat(path).st_ctime;
+        return Os.stat(path).st_mtime;
     }
 
     public static boolean isInstanceErrnoException(Throwable t) {

@@ -36,6 +36,7 @@ public class AutoScaleTextView extends TextView {
 	private void init(){
 		setMinTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				10, getResources().getDisplayMetrics()));
+		mPreferredTextSize = getTextSize();
 		setIncludeFontPadding(false);
 	}
 
@@ -61,23 +62,26 @@ public class AutoScaleTextView extends TextView {
 			}
 			mTextPaint.set(this.getPaint());
 
-			// Binary search between preferred and minimum size, narrowing the stored bounds
-			while (mPreferredTextSize - mMinTextSize > threshold) {
+			// Binary search between preferred and minimum size, narrowing local bounds so that
+			// the next text is fitted from the preferred size again
+			float hi = mPreferredTextSize;
+			float lo = mMinTextSize;
+			while (hi - lo > threshold) {
 				// Example: preferred 40 px, min 20 px gives 30. If the text is still too wide at
 				// 30, the upper bound becomes 30, and the search stops once the gap is 0.5 px or
 				// less.
-				float size = (mPreferredTextSize + mMinTextSize) / 2;
+				float size = (hi + lo) / 2;
 				mTextPaint.setTextSize(size);
 				if (mTextPaint.measureText(text.toString()) >= targetWidth) {
-					mPreferredTextSize = size;
+					hi = size;
 				} else {
-					mMinTextSize = size;
+					lo = size;
 				}
 			}
 
 			// Uses super so the override does not overwrite mPreferredTextSize with the fitted
 			// size.
-			super.setTextSize(TypedValue.COMPLEX_UNIT_PX, mMinTextSize);
+			super.setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
 		}
 	}
 
