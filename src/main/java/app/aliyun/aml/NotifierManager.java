@@ -27,8 +27,8 @@ public class NotifierManager {
     }
 
     public static synchronized NotifierManager getInstance(Context c) {
-        if (sInstance == null) {
-            Context app = c.getApplicationContext();
+        Context app = c.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != (app == null ? c : app)) {
             sInstance = new NotifierManager(app == null ? c : app);
         }
         return sInstance;

@@ -188,9 +188,9 @@ public class ConfigHelper implements Preference.OnPreferenceChangeListener {
                     value = Utils.getFormattedText(ele, "default", null, v);
                     if (value != null) {
                         if (isNumber) {
-                            conf.putString(key, value);
-                        } else {
                             conf.putNumber(key, value);
+                        } else {
+                            conf.putString(key, value);
                         }
                     }
                 } else {
@@ -223,9 +223,9 @@ public class ConfigHelper implements Preference.OnPreferenceChangeListener {
                     value = Utils.getFormattedText(ele, "default", null, v);
                     if (value != null) {
                         if (isNumber) {
-                            conf.putString(key, value);
-                        } else {
                             conf.putNumber(key, value);
+                        } else {
+                            conf.putString(key, value);
                         }
                     }
                 }

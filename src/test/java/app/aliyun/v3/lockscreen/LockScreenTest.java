@@ -1,0 +1,226 @@
+package app.aliyun.v3.lockscreen;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.aliyun.aml.RendererController;
+import app.aliyun.aml.ResourceManager;
+import app.aliyun.aml.ScreenContext;
+import app.aliyun.aml.data.TelephonyVariableUpdater;
+import app.aliyun.aml.data.Variables;
+import app.aliyun.content.res.ThemeConstants;
+import app.aliyun.content.res.ThemeResources;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Records what the lock screen asks of its host. */
+    public static class Host implements LockScreenRoot.UnlockerCallback {
+        public Intent intent;
+        public int snapTarget = -1;
+        public int unlocks;
+        public int pokes;
+
+        public void unlocked(Intent i, int snap) { intent = i; snapTarget = snap; unlocks++; }
+        public boolean isSecure() { return false; }
+        public boolean isSoundEnable() { return false; }
+        public void haptic(int effectId) { }
+        public void pokeWakelock() { pokes++; }
+        public void pokeWakelock(int duration) { pokes++; }
+    }
+
+    /**
+     * Writes a lock style archive (entries under advance/, name then content) in a theme folder,
+     * makes it the current theme's, and loads a lock screen from it the way the keyguard does.
+     */
+    public static LockScreenRoot load(File theme, Host host, String... entries) throws Exception {
+        theme.mkdirs();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(theme, "lockstyle")))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                z.putNextEntry(new ZipEntry("advance/" + entries[i]));
+                z.write(entries[i + 1].getBytes("UTF-8"));
+                z.closeEntry();
+            }
+        }
+        ThemeConstants.setThemeDirectory(theme.getPath());
+        ThemeResources.reset();
+        Context c = RuntimeEnvironment.getApplication();
+        LockScreenRoot root = new LockScreenRoot(new ScreenContext(c,
+                new ResourceManager(new LockScreenResourceLoader()), new LockScreenElementFactory()));
+        root.setUnlockerCallback(host);
+        root.load();
+        return root;
+    }
+
+    public static Bitmap draw(View v) {
+        v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        Bitmap b = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void showsLockStyle() throws Exception {
+        LockScreenRoot root = load(tmp.getRoot(), new Host(), "manifest.xml",
+                "<Lockscreen screenWidth='320'><Circle x='100' y='100' r='40' fillColor='#FF00FF00'/></Lockscreen>");
+        FancyLockScreenView v = new FancyLockScreenView(RuntimeEnvironment.getApplication(), root);
+        Bitmap b = draw(v);
+        float s = root.getScale();
+        assertEquals(0xFF00FF00, b.getPixel(Math.round(100 * s), Math.round(100 * s)));
+        assertEquals(0, b.getPixel(Math.round(200 * s), Math.round(200 * s)));
+    }
+
+    @Test
+    public void unlocks() throws Exception {
+        Host host = new Host();
+        String unlocker = "<Unlocker name='%s'><StartPoint x='0' y='%d' w='60' h='60'>"
+                + "<NormalState><Circle x='30' y='30' r='20' fillColor='#FFFF0000'/></NormalState>"
+                + "<PressedState><Circle x='30' y='30' r='20' fillColor='#FF0000FF'/></PressedState></StartPoint>"
+                + "<EndPoint x='250' y='%d' w='60' h='60'/></Unlocker>";
+        LockScreenRoot root = load(tmp.getRoot(), host, "manifest.xml", "<Lockscreen screenWidth='320'>"
+                + String.format(unlocker, "a", 100, 100) + String.format(unlocker, "b", 300, 300) + "</Lockscreen>");
+        FancyLockScreenView v = new FancyLockScreenView(RuntimeEnvironment.getApplication(), root);
+        assertEquals(0xFFFF0000, draw(v).getPixel(30, 130));
+        // Dragged: the handle follows the finger, pressed; the other unlocker steps aside.
+        touch(v, MotionEvent.ACTION_DOWN, 30, 130);
+        touch(v, MotionEvent.ACTION_MOVE, 130, 130);
+        Bitmap b = draw(v);
+        assertEquals(0xFF0000FF, b.getPixel(130, 130));
+        assertEquals(0, b.getPixel(30, 130));
+        assertEquals(0, b.getPixel(30, 330));
+        assertFalse(root.findElement("b").isVisible());
+        // Let go away from the end point: back at the start, nothing unlocked, b is back.
+        touch(v, MotionEvent.ACTION_UP, 130, 130);
+        assertEquals(0, host.unlocks);
+        assertTrue(root.findElement("b").isVisible());
+        assertEquals(0xFFFF0000, draw(v).getPixel(30, 130));
+        // Let go over the end point: unlocked.
+        touch(v, MotionEvent.ACTION_DOWN, 30, 130);
+        touch(v, MotionEvent.ACTION_MOVE, 280, 130);
+        touch(v, MotionEvent.ACTION_UP, 280, 130);
+        assertEquals(1, host.unlocks);
+        assertNull(host.intent);
+        assertEquals(0, host.snapTarget);
+
+        // The layout's extern commands.
+        root.onCommand("unlock", 3.0, "app.aliyun.OPEN");
+        assertEquals("app.aliyun.OPEN", host.intent.getAction());
+        assertEquals(3, host.snapTarget);
+        assertTrue((host.intent.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0);
+        int pokes = host.pokes;
+        root.onCommand("pokewakelock", null, null);
+        assertEquals(pokes + 1, host.pokes);
+
+        // A lock style with no layout: any touch unlocks.
+        Host host2 = new Host();
+        LockScreenRoot empty = load(tmp.newFolder("empty"), host2, "config.xml", "<Config/>");
+        touch(new FancyLockScreenView(RuntimeEnvironment.getApplication(), empty), MotionEvent.ACTION_DOWN, 5, 5);
+        assertEquals(1, host2.unlocks);
+    }
+
+    @Test
+    public void batteryShowsOneCategory() throws Exception {
+        String cats = "";
+        for (String c : new String[] { "BatteryFull", "Charging", "BatteryLow", "Normal" }) {
+            cats += "<Circle name='" + c + "' category='" + c + "' x='1' y='1' r='1'/>";
+        }
+        LockScreenRoot root = load(tmp.getRoot(), new Host(), "manifest.xml",
+                "<Lockscreen screenWidth='320' useVariableUpdater='Battery' frameRate='10' frameRateCharging='20'"
+                + " frameRateBatteryLow='5' frameRateBatteryFull='1'>" + cats + "</Lockscreen>");
+        FancyLockScreenView v = new FancyLockScreenView(RuntimeEnvironment.getApplication(), root);
+        final float[] rate = new float[1];
+        root.setRenderController(new RendererController(v) {
+            @Override
+            public void requestFramerate(float f) {
+                rate[0] = f;
+            }
+        });
+        Object[][] cases = { { true, 50, "Charging", 1, 20f }, { true, 100, "BatteryFull", 3, 1f },
+                { false, 19, "BatteryLow", 2, 5f }, { false, 20, "Normal", 0, 10f } };
+        for (Object[] c : cases) {
+            root.onRefreshBatteryInfo((Boolean) c[0], (Integer) c[1]);
+            assertEquals(((Integer) c[1]).doubleValue(), root.getVariables().getNum("battery_level"), 0);
+            assertEquals(((Integer) c[3]).doubleValue(), root.getVariables().getNum("battery_state"), 0);
+            assertEquals((Float) c[4], rate[0], 0);
+            for (String cat : new String[] { "BatteryFull", "Charging", "BatteryLow", "Normal" }) {
+                assertEquals(cat, cat.equals(c[2]), root.findElement(cat).isVisible());
+            }
+        }
+        // Through the battery updater: a battery broadcast.
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_PLUGGED, 0);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(root.findElement("BatteryLow").isVisible());
+        assertEquals(10.0, root.getVariables().getNum("battery_level"), 0);
+    }
+
+    @Test
+    public void carrier() throws Exception {
+        LockScreenElementFactory.sDisableBuildInTelephonyVariableUpdater = true;
+        try {
+            LockScreenRoot root = load(tmp.getRoot(), new Host(), "manifest.xml",
+                    "<Lockscreen screenWidth='320' useVariableUpdater='Telephony.Class'/>");
+            new FancyLockScreenView(RuntimeEnvironment.getApplication(), root);
+            Variables vars = root.getVariables();
+            SparseArray<String> plmns = new SparseArray<String>();
+            SparseBooleanArray sims = new SparseBooleanArray();
+            plmns.put(0, "A");
+            sims.put(0, true);
+            root.onRefreshCarrierInfo(plmns, sims);
+            assertEquals(1.0, vars.getNum("sim_count"), 0);
+            assertEquals("A", vars.getStr("plmn"));
+            root.mPhoneStateListener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
+                    TelephonyManager.NETWORK_TYPE_LTE);
+            assertEquals("A 4G", vars.getStr("plmn"));
+            plmns.put(1, "B");
+            sims.put(1, true);
+            root.onRefreshCarrierInfo(plmns, sims);
+            assertEquals(2.0, vars.getNum("sim_count"), 0);
+            assertEquals("A 4G   B", vars.getStr("plmn"));
+            sims.put(0, false);
+            sims.put(1, false);
+            root.onRefreshCarrierInfo(plmns, sims);
+            assertEquals(0.0, vars.getNum("sim_count"), 0);
+            assertEquals(TelephonyVariableUpdater.getLocalizedNetworkOperatorName(root.getLocale(), -1),
+                    vars.getStr("plmn"));
+        } finally {
+            LockScreenElementFactory.sDisableBuildInTelephonyVariableUpdater = false;
+        }
+    }
+}
