@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,9 +48,10 @@ public class LockScreenTest {
         public int snapTarget = -1;
         public int unlocks;
         public int pokes;
+        public boolean secure;
 
         public void unlocked(Intent i, int snap) { intent = i; snapTarget = snap; unlocks++; }
-        public boolean isSecure() { return false; }
+        public boolean isSecure() { return secure; }
         public boolean isSoundEnable() { return false; }
         public void haptic(int effectId) { }
         public void pokeWakelock() { pokes++; }
@@ -96,13 +98,29 @@ public class LockScreenTest {
 
     @Test
     public void showsLockStyle() throws Exception {
-        LockScreenRoot root = load(tmp.getRoot(), new Host(), "manifest.xml",
-                "<Lockscreen screenWidth='320'><Circle x='100' y='100' r='40' fillColor='#FF00FF00'/></Lockscreen>");
-        FancyLockScreenView v = new FancyLockScreenView(RuntimeEnvironment.getApplication(), root);
-        Bitmap b = draw(v);
-        float s = root.getScale();
-        assertEquals(0xFF00FF00, b.getPixel(Math.round(100 * s), Math.round(100 * s)));
-        assertEquals(0, b.getPixel(Math.round(200 * s), Math.round(200 * s)));
+        // A small white lock wallpaper: filled to the screen and, with cover, tinted blue.
+        tmp.getRoot().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(new File(tmp.getRoot(), "lockwallpaper"))) {
+            Bitmap w = Bitmap.createBitmap(32, 47, Bitmap.Config.ARGB_8888);
+            w.eraseColor(Color.WHITE);
+            w.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        Host host = new Host();
+        host.secure = true;
+        LockScreenRoot root = load(tmp.getRoot(), host, "manifest.xml", "<Lockscreen screenWidth='320'>"
+                + "<Wallpaper cover='true'/><Image srcType='Screenshot' x='250' y='400' w='20' h='20'/>"
+                + "<Circle x='100' y='100' r='40' fillColor='#FF00FF00'/></Lockscreen>");
+        WallpaperScreenElement.setWallpaperCoverColor(Color.BLUE);
+        try {
+            Bitmap b = draw(new FancyLockScreenView(RuntimeEnvironment.getApplication(), root));
+            assertEquals(Color.GREEN, b.getPixel(100, 100));
+            assertEquals(Color.BLUE, b.getPixel(200, 200));
+            assertEquals(Color.BLUE, b.getPixel(315, 465));
+            // A secure keyguard's screenshot is the wallpaper.
+            assertEquals(Color.WHITE, b.getPixel(260, 410));
+        } finally {
+            WallpaperScreenElement.setWallpaperCoverColor(0);
+        }
     }
 
     @Test
