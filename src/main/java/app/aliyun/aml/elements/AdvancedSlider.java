@@ -122,10 +122,6 @@ public class AdvancedSlider extends AnimatedScreenElement {
         return null;
     }
 
-    protected boolean isMoving() {
-        return mMoving;
-    }
-
     @Override
     public boolean onTouch(MotionEvent event) {
         if (!isVisible() || mStartPoint == null) {
@@ -241,7 +237,6 @@ public class AdvancedSlider extends AnimatedScreenElement {
     public static class SliderPoint extends ElementGroup {
         private ElementGroup mNormalState;
         private ElementGroup mPressedState;
-        private boolean mPressed;
 
         public SliderPoint(Element node, ScreenElementRoot root) {
             super(node, root);
@@ -275,15 +270,10 @@ public class AdvancedSlider extends AnimatedScreenElement {
             setPressed(false);
         }
 
-        public boolean isPressed() {
-            return mPressed;
-        }
-
         /**
          * Shows the pressed state while pressed, if there is one, else the normal state.
          */
         public void setPressed(boolean pressed) {
-            mPressed = pressed;
             if (mNormalState != null) {
                 mNormalState.show(!pressed || mPressedState == null);
             }
@@ -324,22 +314,6 @@ public class AdvancedSlider extends AnimatedScreenElement {
             super.init();
             if (mTrigger != null) {
                 mTrigger.init();
-            }
-        }
-
-        @Override
-        public void pause() {
-            super.pause();
-            if (mTrigger != null) {
-                mTrigger.pause();
-            }
-        }
-
-        @Override
-        public void resume() {
-            super.resume();
-            if (mTrigger != null) {
-                mTrigger.resume();
             }
         }
 

@@ -28,6 +28,7 @@ import app.aliyun.content.res.ThemeResources;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,13 +45,12 @@ public class LockScreenTest {
 
     /** Records what the lock screen asks of its host. */
     public static class Host implements LockScreenRoot.UnlockerCallback {
-        public Intent intent;
-        public int snapTarget = -1;
-        public int unlocks;
+        public final ArrayList<Intent> intents = new ArrayList<Intent>();
+        public final ArrayList<Integer> snaps = new ArrayList<Integer>();
         public int pokes;
         public boolean secure;
 
-        public void unlocked(Intent i, int snap) { intent = i; snapTarget = snap; unlocks++; }
+        public void unlocked(Intent i, int snap) { intents.add(i); snaps.add(snap); }
         public boolean isSecure() { return secure; }
         public boolean isSoundEnable() { return false; }
         public void haptic(int effectId) { }
@@ -89,7 +89,7 @@ public class LockScreenTest {
         return b;
     }
 
-    static void touch(View v, int action, float x, float y) {
+    public static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
         v.dispatchTouchEvent(e);
@@ -126,13 +126,21 @@ public class LockScreenTest {
     @Test
     public void unlocks() throws Exception {
         Host host = new Host();
-        String unlocker = "<Unlocker name='%s'><StartPoint x='0' y='%d' w='60' h='60'>"
+        Context c = RuntimeEnvironment.getApplication();
+        shadowOf(c.getPackageManager()).addActivityIfNotPresent(new ComponentName("app.aliyun", "app.aliyun.Open"));
+        String slider = "<%s name='%s'><StartPoint x='0' y='%d' w='60' h='60'>"
                 + "<NormalState><Circle x='30' y='30' r='20' fillColor='#FFFF0000'/></NormalState>"
                 + "<PressedState><Circle x='30' y='30' r='20' fillColor='#FF0000FF'/></PressedState></StartPoint>"
-                + "<EndPoint x='250' y='%d' w='60' h='60'/></Unlocker>";
+                + "<EndPoint x='250' y='%3$d' w='60' h='60'>%s</EndPoint></%1$s>";
+        String open = "<Intent %s package='app.aliyun' class='app.aliyun.Open'/>";
         LockScreenRoot root = load(tmp.getRoot(), host, "manifest.xml", "<Lockscreen screenWidth='320'>"
-                + String.format(unlocker, "a", 100, 100) + String.format(unlocker, "b", 300, 300) + "</Lockscreen>");
-        FancyLockScreenView v = new FancyLockScreenView(RuntimeEnvironment.getApplication(), root);
+                + String.format(slider, "Unlocker", "a", 100, String.format(open, ""))
+                + String.format(slider, "Unlocker", "b", 300, "")
+                + String.format(slider, "Slider", "s", 400, "<Trigger><ExternCommand command='pokewakelock'/><SystemUiVisibilityCommand visibility='4'/>"
+                        + "<ExternCommand command='unlock' numPara='3' strPara=\"'app.aliyun.OPEN'\"/></Trigger>"
+                        + String.format(open, "unlock='true'"))
+                + "</Lockscreen>");
+        FancyLockScreenView v = new FancyLockScreenView(c, root);
         assertEquals(0xFFFF0000, draw(v).getPixel(30, 130));
         // Dragged: the handle follows the finger, pressed; the other unlocker steps aside.
         touch(v, MotionEvent.ACTION_DOWN, 30, 130);
@@ -144,31 +152,35 @@ public class LockScreenTest {
         assertFalse(root.findElement("b").isVisible());
         // Let go away from the end point: back at the start, nothing unlocked, b is back.
         touch(v, MotionEvent.ACTION_UP, 130, 130);
-        assertEquals(0, host.unlocks);
+        assertEquals(0, host.intents.size());
         assertTrue(root.findElement("b").isVisible());
         assertEquals(0xFFFF0000, draw(v).getPixel(30, 130));
-        // Let go over the end point: unlocked.
-        touch(v, MotionEvent.ACTION_DOWN, 30, 130);
-        touch(v, MotionEvent.ACTION_MOVE, 280, 130);
-        touch(v, MotionEvent.ACTION_UP, 280, 130);
-        assertEquals(1, host.unlocks);
-        assertNull(host.intent);
-        assertEquals(0, host.snapTarget);
-
-        // The layout's extern commands.
-        root.onCommand("unlock", 3.0, "app.aliyun.OPEN");
-        assertEquals("app.aliyun.OPEN", host.intent.getAction());
-        assertEquals(3, host.snapTarget);
-        assertTrue((host.intent.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0);
+        // Let go over the end point: unlocked with its intent (no animation: snap target 1).
+        drag(v, 130, 280);
+        assertEquals(new ComponentName("app.aliyun", "app.aliyun.Open"), host.intents.get(0).getComponent());
+        assertEquals(1, (int) host.snaps.get(0));
+        // A plain slider's end point: its trigger's commands (to the host and the view), then its
+        // unlock intent.
         int pokes = host.pokes;
-        root.onCommand("pokewakelock", null, null);
+        drag(v, 430, 280);
         assertEquals(pokes + 1, host.pokes);
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, v.getSystemUiVisibility());
+        assertEquals("app.aliyun.OPEN", host.intents.get(1).getAction());
+        assertEquals(3, (int) host.snaps.get(1));
+        assertTrue((host.intents.get(1).getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0);
+        assertEquals("app.aliyun.Open", host.intents.get(2).getComponent().getClassName());
 
         // A lock style with no layout: any touch unlocks.
         Host host2 = new Host();
         LockScreenRoot empty = load(tmp.newFolder("empty"), host2, "config.xml", "<Config/>");
-        touch(new FancyLockScreenView(RuntimeEnvironment.getApplication(), empty), MotionEvent.ACTION_DOWN, 5, 5);
-        assertEquals(1, host2.unlocks);
+        touch(new FancyLockScreenView(c, empty), MotionEvent.ACTION_DOWN, 5, 5);
+        assertEquals(1, host2.intents.size());
+    }
+
+    public static void drag(View v, float y, float toX) {
+        touch(v, MotionEvent.ACTION_DOWN, 30, y);
+        touch(v, MotionEvent.ACTION_MOVE, toX, y);
+        touch(v, MotionEvent.ACTION_UP, toX, y);
     }
 
     @Test
