@@ -99,14 +99,14 @@ public class HostExample {
         activity.setContentView(lockView);
         save(lockView, new File(OUT, "lockscreen.png"));
 
-        // Drag the unlocker's handle (at 120, 1060 in the layout's units) to its end point (600).
+        // Drag the unlocker's handle (at 120, 940 in the layout's units) to its end point (600).
         float scale = root.getScale();
         long down = SystemClock.uptimeMillis();
-        touch(lockView, down, MotionEvent.ACTION_DOWN, 120 * scale, 1060 * scale);
+        touch(lockView, down, MotionEvent.ACTION_DOWN, 120 * scale, 940 * scale);
         for (int x = 200; x <= 600; x += 100) {
-            touch(lockView, down, MotionEvent.ACTION_MOVE, x * scale, 1060 * scale);
+            touch(lockView, down, MotionEvent.ACTION_MOVE, x * scale, 940 * scale);
         }
-        touch(lockView, down, MotionEvent.ACTION_UP, 600 * scale, 1060 * scale);
+        touch(lockView, down, MotionEvent.ACTION_UP, 600 * scale, 940 * scale);
         lockView.cleanUp();
 
         // The launcher's part: a gadget archive, shown through GadgetHelper.
