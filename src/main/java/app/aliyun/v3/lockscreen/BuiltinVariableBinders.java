@@ -22,10 +22,10 @@ import app.aliyun.content.res.ThemeConstants;
 class BuiltinVariableBinders {
     static void fill(VariableBinderManager m) {
         ScreenElementRoot root = m.getRoot();
-        m.add(new UnreadBinder(root, Uri.parse("content://call_log/calls"), "type=3 AND new=1",
-                "number", "call_missed"));
-        m.add(new UnreadBinder(root, Uri.parse("content://sms/inbox"), "seen=0 AND read=0",
-                "address", "sms_unread"));
+        m.add(new UnreadBinder(root, Uri.parse("content://call_log/calls"), "type=? AND new=?",
+                new String[] { "3", "1" }, "number", "call_missed"));
+        m.add(new UnreadBinder(root, Uri.parse("content://sms/inbox"), "seen=? AND read=?",
+                new String[] { "0", "0" }, "address", "sms_unread"));
         ConfigFile config = new ConfigFile();
         config.load(ThemeConstants.CONFIG_EXTRA_PATH);
         config.apply(root);
@@ -39,16 +39,18 @@ class BuiltinVariableBinders {
             ContactBinder.ContactBinderCallback {
         private final Uri mUri;
         private final String mWhere;
+        private final String[] mWhereArgs;
         private final String mNumberColumn;
         private final IndexedNumberVariable mCount;
         private final IndexedStringVariable mName;
         private ContentObserver mObserver;
 
-        UnreadBinder(ScreenElementRoot root, Uri uri, String where, String numberColumn,
-                String name) {
+        UnreadBinder(ScreenElementRoot root, Uri uri, String where, String[] whereArgs,
+                String numberColumn, String name) {
             super(root);
             mUri = uri;
             mWhere = where;
+            mWhereArgs = whereArgs;
             mNumberColumn = numberColumn;
             mCount = new IndexedNumberVariable(name + "_count", root.getVariables());
             mName = new IndexedStringVariable(name + "_name", root.getVariables());
@@ -89,7 +91,7 @@ class BuiltinVariableBinders {
             Cursor c = null;
             try {
                 c = getContext().mContext.getContentResolver().query(mUri,
-                        new String[] { mNumberColumn }, mWhere, null, "date DESC");
+                        new String[] { mNumberColumn }, mWhere, mWhereArgs, "date DESC");
                 if (c != null) {
                     count = c.getCount();
                     if (c.moveToFirst()) {
