@@ -1,7 +1,6 @@
 package app.aliyun.aml.util;
 
-import android.content.ComponentName;
-import android.content.Intent;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -10,6 +9,7 @@ import app.aliyun.aml.data.Variables;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -104,21 +104,11 @@ public class ConfigFile {
                 out.endTag(null, TAG_VARIABLE);
             }
             for (Task task : mTasks.values()) {
-                // The task is written from its intent: the action and the component.
-                Intent intent = task.getIntent();
                 out.startTag(null, TAG_TASK);
-                out.attribute(null, "id", task.id);
-                if (intent.getAction() != null) {
-                    out.attribute(null, "action", intent.getAction());
-                }
-                ComponentName cn = intent.getComponent();
-                String pkg = cn != null ? cn.getPackageName() : intent.getPackage();
-                if (pkg != null) {
-                    out.attribute(null, "package", pkg);
-                }
-                if (cn != null) {
-                    out.attribute(null, "class", cn.getClassName());
-                }
+                attribute(out, "id", task.id);
+                attribute(out, "action", task.action);
+                attribute(out, "package", task.packageName);
+                attribute(out, "class", task.className);
                 out.endTag(null, TAG_TASK);
             }
             out.endTag(null, "config");
@@ -133,6 +123,13 @@ public class ConfigFile {
                 } catch (Exception e) {
                 }
             }
+        }
+    }
+
+    private static void attribute(XmlSerializer out, String name, String value)
+            throws IOException {
+        if (!TextUtils.isEmpty(value)) {
+            out.attribute(null, name, value);
         }
     }
 

@@ -21,9 +21,6 @@ public class Task {
     public String type;
     public int flag;
 
-    public Task() {
-    }
-
     public Task(String packageName, String className) {
         this.packageName = packageName;
         this.className = className;
