@@ -59,7 +59,7 @@ public class MusicControlTest {
         MusicInfoHolder.setHandler(null);
     }
 
-    /** A 4x2 gadget with a MusicControl named mc; buttons play/pause at x 0, prev 100, next 200. */
+    /** A 4x2 gadget with MusicControl mc: play/pause at x 0, prev 100, next 200; playpause command at 300. */
     private GadgetView gadget(String attrs) throws Exception {
         String b = "' y='0' w='100' h='100'/>";
         String layout = "<Gadget screenWidth='720'><MusicControl name='mc' x='0' y='0' w='720' h='360'"
@@ -67,7 +67,8 @@ public class MusicControlTest {
                 + "<Button name='music_play' x='0" + b + "<Button name='music_pause' x='0" + b
                 + "<Button name='music_prev' x='100" + b + "<Button name='music_next' x='200" + b
                 + "<Text name='music_display' x='0' y='200'/>"
-                + "<Image name='music_album_cover' x='400' y='0'/></MusicControl></Gadget>";
+                + "<Image name='music_album_cover' x='400' y='0'/></MusicControl><Button x='300' y='0' w='100' h='100'>"
+                + "<Triggers><Trigger action='up'><Command target='mc.x' value='playpause'/></Trigger></Triggers></Button></Gadget>";
         GadgetView v = GadgetHelper.getGadget(mApp, TestArchives.zip(new java.io.File(tmp.newFolder(), "music_4x2"),
                 "manifest.xml", layout, "def.png", TestArchives.png(2, 2, Color.GRAY)).getPath());
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,8 +139,8 @@ public class MusicControlTest {
         assertEquals(1d, vars.getNum("mc.music_state"), 0);
         tap(v, 100);
         tap(v, 200);
+        tap(v, 300);
         ActionCommand.PropertyCommandListener mc = (ActionCommand.PropertyCommandListener) root.findElement("mc");
-        mc.onCommand("playpause");
         assertEquals(0d, vars.getNum("mc.music_state"), 0);
         mc.onCommand("prev");
         mc.onCommand("next");

@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.BatteryManager;
+import android.os.IUserManager;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.SparseArray;
@@ -38,6 +40,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
@@ -105,19 +110,33 @@ public class LockScreenTest {
             w.eraseColor(Color.WHITE);
             w.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
+        // The user service gives the same white picture as the user's icon.
+        final ParcelFileDescriptor icon = ParcelFileDescriptor.open(new File(tmp.getRoot(), "lockwallpaper"),
+                ParcelFileDescriptor.MODE_READ_ONLY);
+        ShadowServiceManager.addBinderService(Context.USER_SERVICE, IUserManager.class, new IUserManager.Default() {
+            @Override
+            public ParcelFileDescriptor getUserIcon(int userId) {
+                return icon;
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Host host = new Host();
         host.secure = true;
         LockScreenRoot root = load(tmp.getRoot(), host, "manifest.xml", "<Lockscreen screenWidth='320'>"
                 + "<Wallpaper cover='true'/><Image srcType='Screenshot' x='250' y='400' w='20' h='20'/>"
+                + "<Image srcType='UserIcon' x='20' y='400' w='20' h='20'/>"
                 + "<Circle x='100' y='100' r='40' fillColor='#FF00FF00'/></Lockscreen>");
         WallpaperScreenElement.setWallpaperCoverColor(Color.BLUE);
         try {
-            Bitmap b = draw(new FancyLockScreenView(RuntimeEnvironment.getApplication(), root));
+            FancyLockScreenView v = new FancyLockScreenView(RuntimeEnvironment.getApplication(), root);
+            shadowOf(Looper.getMainLooper()).idle();
+            Bitmap b = draw(v);
             assertEquals(Color.GREEN, b.getPixel(100, 100));
             assertEquals(Color.BLUE, b.getPixel(200, 200));
             assertEquals(Color.BLUE, b.getPixel(315, 465));
             // A secure keyguard's screenshot is the wallpaper.
             assertEquals(Color.WHITE, b.getPixel(260, 410));
+            assertEquals(Color.WHITE, b.getPixel(30, 410));
         } finally {
             WallpaperScreenElement.setWallpaperCoverColor(0);
         }
@@ -251,6 +270,24 @@ public class LockScreenTest {
                     vars.getStr("plmn"));
         } finally {
             LockScreenElementFactory.sDisableBuildInTelephonyVariableUpdater = false;
+        }
+        // Built in: TelephonyVariableUpdater sets them from the SIM on each SIM state broadcast.
+        Context c = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager tm = shadowOf(c.getSystemService(TelephonyManager.class));
+        tm.setSimState(TelephonyManager.SIM_STATE_READY);
+        tm.setNetworkOperator("46001");
+        tm.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        LockScreenRoot root = load(tmp.newFolder("builtin"), new Host(), "manifest.xml",
+                "<Lockscreen screenWidth='320' useVariableUpdater='Telephony.Class'/>");
+        new FancyLockScreenView(c, root);
+        Object[][] cases = { { TelephonyManager.SIM_STATE_READY, 1.0, "China Unicom4G" },
+                { TelephonyManager.SIM_STATE_ABSENT, 0.0, "No SIM card, Emergency calls only" } };
+        for (Object[] k : cases) {
+            tm.setSimState((Integer) k[0]);
+            c.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals((Double) k[1], root.getVariables().getNum("sim_count"), 0);
+            assertEquals(k[2], root.getVariables().getStr("plmn"));
         }
     }
 }
