@@ -5,10 +5,12 @@ import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
@@ -357,11 +359,22 @@ public class ScreenElementRoot implements InteractiveListener {
         }
     }
 
+    /**
+     * Passes a button's action on to onButtonInteractive; a press is also felt, and heard where
+     * shouldPlaySound allows.
+     */
     @Override
     public void onUIInteractive(ScreenElement element, String action) {
         if (element instanceof ButtonScreenElement) {
-            onButtonInteractive((ButtonScreenElement) element,
-                    ButtonScreenElement.ButtonAction.parseAction(action));
+            ButtonScreenElement.ButtonAction a = ButtonScreenElement.ButtonAction.parseAction(action);
+            if (a == ButtonScreenElement.ButtonAction.Down) {
+                haptic(HapticFeedbackConstants.VIRTUAL_KEY);
+                if (shouldPlaySound()) {
+                    ((AudioManager) mContext.mContext.getSystemService(Context.AUDIO_SERVICE))
+                            .playSoundEffect(AudioManager.FX_KEY_CLICK);
+                }
+            }
+            onButtonInteractive((ButtonScreenElement) element, a);
         }
     }
 

@@ -53,12 +53,13 @@ public class LockScreenTest {
         public final ArrayList<Intent> intents = new ArrayList<Intent>();
         public final ArrayList<Integer> snaps = new ArrayList<Integer>();
         public int pokes;
+        public int haptics;
         public boolean secure;
 
         public void unlocked(Intent i, int snap) { intents.add(i); snaps.add(snap); }
         public boolean isSecure() { return secure; }
         public boolean isSoundEnable() { return false; }
-        public void haptic(int effectId) { }
+        public void haptic(int effectId) { haptics++; }
         public void pokeWakelock() { pokes++; }
         public void pokeWakelock(int duration) { pokes++; }
     }
@@ -158,9 +159,13 @@ public class LockScreenTest {
                 + String.format(slider, "Slider", "s", 400, "<Trigger><ExternCommand command='pokewakelock'/><SystemUiVisibilityCommand visibility='4'/>"
                         + "<ExternCommand command='unlock' numPara='3' strPara=\"'app.aliyun.OPEN'\"/></Trigger>"
                         + String.format(open, "unlock='true'"))
-                + "</Lockscreen>");
+                + "<Button name='k' x='200' y='0' w='60' h='60'/></Lockscreen>");
         FancyLockScreenView v = new FancyLockScreenView(c, root);
         assertEquals(0xFFFF0000, draw(v).getPixel(30, 130));
+        // A button's press is felt through the host.
+        touch(v, MotionEvent.ACTION_DOWN, 230, 30);
+        touch(v, MotionEvent.ACTION_UP, 230, 30);
+        assertEquals(1, host.haptics);
         // Dragged: the handle follows the finger, pressed; the other unlocker steps aside.
         touch(v, MotionEvent.ACTION_DOWN, 30, 130);
         touch(v, MotionEvent.ACTION_MOVE, 130, 130);
