@@ -6,12 +6,9 @@ import android.os.Looper;
 import app.aliyun.aml.elements.ScreenElementFactory;
 import app.aliyun.aml.util.ZipResourceLoader;
 import app.aliyun.v3.gadget.GadgetHelper;
+import app.aliyun.aml.util.TestArchives;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,13 +17,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class DataLayoutFixture {
     public static ResourceManager zip(File file, String... entries) throws Exception {
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                z.putNextEntry(new ZipEntry(entries[i]));
-                z.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-                z.closeEntry();
-            }
-        }
+        TestArchives.zip(file, (Object[]) entries);
         return new ResourceManager(new ZipResourceLoader(file.getPath(), null, "manifest.xml"));
     }
 

@@ -3,7 +3,7 @@ package app.aliyun.aml.elements;
 import static app.aliyun.aml.elements.Layouts.count;
 import static app.aliyun.aml.elements.Layouts.draw;
 import static app.aliyun.aml.elements.Layouts.gadget;
-import static app.aliyun.aml.elements.Layouts.png;
+import static app.aliyun.aml.util.TestArchives.png;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -9,15 +9,12 @@ import android.os.Looper;
 import android.view.View;
 
 import app.aliyun.aml.ObjectFactory;
+import app.aliyun.aml.util.TestArchives;
 import app.aliyun.v3.gadget.GadgetHelper;
 import app.aliyun.v3.gadget.GadgetInfo;
 import app.aliyun.v3.gadget.GadgetView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,25 +29,17 @@ public class Layouts {
      */
     public static GadgetView gadget(File dir, String body, ObjectFactory.BitmapProviderFactory f,
             Bundle extras, Object... entries) throws Exception {
-        File zip = new File(dir, "test_4x2");
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
-            put(z, "manifest.xml", "<Gadget screenWidth='320'>" + body + "</Gadget>");
-            for (int i = 0; i < entries.length; i += 2) {
-                put(z, (String) entries[i], entries[i + 1]);
-            }
-        }
+        Object[] all = new Object[entries.length + 2];
+        all[0] = "manifest.xml";
+        all[1] = "<Gadget screenWidth='320'>" + body + "</Gadget>";
+        System.arraycopy(entries, 0, all, 2, entries.length);
+        File zip = TestArchives.zip(new File(dir, "test_4x2"), all);
         Context c = RuntimeEnvironment.getApplication();
         GadgetView v = GadgetHelper.getGadget(c, GadgetInfo.fromPath(zip.getPath()),
                 new Handler(Looper.getMainLooper()), f, extras);
         v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
         return v;
-    }
-
-    private static void put(ZipOutputStream z, String name, Object data) throws Exception {
-        z.putNextEntry(new ZipEntry(name));
-        z.write(data instanceof String ? ((String) data).getBytes("UTF-8") : (byte[]) data);
-        z.closeEntry();
     }
 
     /**
@@ -67,12 +56,6 @@ public class Layouts {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         return b;
-    }
-
-    public static byte[] png(int w, int h, int color) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        solid(w, h, color).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /**

@@ -17,7 +17,9 @@ public class TestArchives {
             for (int i = 0; i < entries.length; i += 2) {
                 z.putNextEntry(new ZipEntry((String) entries[i]));
                 Object o = entries[i + 1];
-                z.write(o instanceof String ? ((String) o).getBytes("UTF-8") : (byte[]) o);
+                if (o != null) {
+                    z.write(o instanceof String ? ((String) o).getBytes("UTF-8") : (byte[]) o);
+                }
                 z.closeEntry();
             }
         }

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 
+import app.aliyun.aml.util.TestArchives;
 import app.aliyun.v3.res.IconAlias;
 
 import java.io.File;
@@ -86,8 +87,8 @@ public class IconCustomizerTest {
     public void findsFancyAndCardIconPathsInTheArchive() throws IOException {
         ThemeConstants.setThemeDirectory(tmp.getRoot().getPath());
         ThemeResources.reset();
-        byte[] png = ThemeResourcesTest.png(8, 8, Color.GREEN);
-        ThemeResourcesTest.zip(new File(tmp.getRoot(), ThemeConstants.CONFIG_ICONS_NAME),
+        byte[] png = TestArchives.png(8, 8, Color.GREEN);
+        TestArchives.zip(new File(tmp.getRoot(), ThemeConstants.CONFIG_ICONS_NAME),
                 "fancy_icons/com.aliyun.browser/", null,
                 "card_icons/" + ThemeResources.sDensityName + "/com.android.browser.png", png,
                 "card_icons/com.aliyun.settings.png", png);

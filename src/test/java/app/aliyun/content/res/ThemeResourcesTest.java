@@ -13,15 +13,13 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import app.aliyun.graphics.FastBitmapDrawable;
+import app.aliyun.aml.util.TestArchives;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,28 +51,6 @@ public class ThemeResourcesTest {
         ThemeResources.reset();
     }
 
-    /** A PNG of the given size and color. */
-    static byte[] png(int w, int h, int color) {
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** Writes a zip of name/content pairs; a name ending in '/' is a folder entry. */
-    static void zip(File file, Object... entries) throws IOException {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new ZipEntry((String) entries[i]));
-                if (entries[i + 1] != null) {
-                    out.write((byte[]) entries[i + 1]);
-                }
-                out.closeEntry();
-            }
-        }
-    }
-
     private static byte[] read(InputStream in) throws IOException {
         try (InputStream is = in) {
             return is.readAllBytes();
@@ -83,9 +59,9 @@ public class ThemeResourcesTest {
 
     @Test
     public void readsIconsArchive() throws IOException {
-        byte[] icon = png(48, 48, Color.RED);
+        byte[] icon = TestArchives.png(48, 48, Color.RED);
         String card = "card_icons/" + ThemeResources.sDensityName + "/com.foo.png";
-        zip(new File(dir, ThemeConstants.CONFIG_ICONS_NAME),
+        TestArchives.zip(new File(dir, ThemeConstants.CONFIG_ICONS_NAME),
                 "res/icon.png", icon,
                 card, icon,
                 "fancy_icons/com.foo/", null,
@@ -120,7 +96,7 @@ public class ThemeResourcesTest {
     public void decodesLockWallpaperToDensitySize() throws IOException {
         try (FileOutputStream out = new FileOutputStream(
                 new File(dir, ThemeConstants.CONFIG_LOCKWALLPAPER_NAME))) {
-            out.write(png(2880, 5120, Color.BLUE));
+            out.write(TestArchives.png(2880, 5120, Color.BLUE));
         }
         FastBitmapDrawable d = ThemeResources.getLockWallpaperCache(context, 0x80000000);
         assertNotNull(d);
@@ -138,7 +114,7 @@ public class ThemeResourcesTest {
     public void readsLockStyleAdvanceEntriesAndRefreshReopensChangedArchive() throws IOException {
         byte[] xml = "<Lockscreen/>".getBytes(StandardCharsets.UTF_8);
         File style = new File(dir, ThemeConstants.CONFIG_LOCKSTYLE_NAME);
-        zip(style, "advance/manifest.xml", xml, "description.xml", new byte[2]);
+        TestArchives.zip(style, "advance/manifest.xml", xml, "description.xml", new byte[2]);
         ThemeResources res = ThemeResources.getSystem();
 
         long[] size = new long[1];
@@ -150,7 +126,7 @@ public class ThemeResourcesTest {
         // Replace the archive with a new file; the open one keeps serving the old entries
         // until refresh() sees the changed stamp (see ShadowLinuxWithCtime).
         File next = new File(dir, "next");
-        zip(next, "advance/other.xml", xml);
+        TestArchives.zip(next, "advance/other.xml", xml);
         assertTrue(next.setLastModified(style.lastModified() + 10_000));
         assertTrue(next.renameTo(style));
         assertTrue(res.containsFancyLockscreenEntry("manifest.xml"));

@@ -25,14 +25,13 @@ import app.aliyun.aml.ResourceManager;
 import app.aliyun.aml.ScreenContext;
 import app.aliyun.aml.data.TelephonyVariableUpdater;
 import app.aliyun.aml.data.Variables;
+import app.aliyun.aml.util.TestArchives;
 import app.aliyun.content.res.ThemeConstants;
 import app.aliyun.content.res.ThemeResources;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,13 +69,11 @@ public class LockScreenTest {
      */
     public static LockScreenRoot load(File theme, Host host, String... entries) throws Exception {
         theme.mkdirs();
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(theme, "lockstyle")))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                z.putNextEntry(new ZipEntry("advance/" + entries[i]));
-                z.write(entries[i + 1].getBytes("UTF-8"));
-                z.closeEntry();
-            }
+        String[] advance = entries.clone();
+        for (int i = 0; i < advance.length; i += 2) {
+            advance[i] = "advance/" + advance[i];
         }
+        TestArchives.zip(new File(theme, "lockstyle"), (Object[]) advance);
         ThemeConstants.setThemeDirectory(theme.getPath());
         ThemeResources.reset();
         Context c = RuntimeEnvironment.getApplication();
@@ -106,11 +103,8 @@ public class LockScreenTest {
     public void showsLockStyle() throws Exception {
         // A small white lock wallpaper: filled to the screen and, with cover, tinted blue.
         tmp.getRoot().mkdirs();
-        try (FileOutputStream os = new FileOutputStream(new File(tmp.getRoot(), "lockwallpaper"))) {
-            Bitmap w = Bitmap.createBitmap(32, 47, Bitmap.Config.ARGB_8888);
-            w.eraseColor(Color.WHITE);
-            w.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
+        Files.write(new File(tmp.getRoot(), "lockwallpaper").toPath(),
+                TestArchives.png(32, 47, Color.WHITE));
         // The user service gives the same white picture as the user's icon.
         final ParcelFileDescriptor icon = ParcelFileDescriptor.open(new File(tmp.getRoot(), "lockwallpaper"),
                 ParcelFileDescriptor.MODE_READ_ONLY);

@@ -8,11 +8,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import app.aliyun.v3.lockscreen.LockScreenTest;
+import app.aliyun.aml.util.TestArchives;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,12 +27,9 @@ public class FancyRootTest {
 
     @Test
     public void matrixScaleAppliesToDrawingAndTouches() throws Exception {
-        File zip = tmp.newFile("layout.zip");
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
-            z.putNextEntry(new ZipEntry("manifest.xml"));
-            z.write(("<Root screenWidth='640' matrixScale='true'>"
-                    + "<Circle x='100' y='100' r='20' fillColor='#FFFF0000'/></Root>").getBytes());
-        }
+        File zip = TestArchives.zip(tmp.newFile("layout.zip"), "manifest.xml",
+                "<Root screenWidth='640' matrixScale='true'>"
+                + "<Circle x='100' y='100' r='20' fillColor='#FFFF0000'/></Root>");
         Context c = RuntimeEnvironment.getApplication();
         FancyElementRoot root = FancyElementRootFactory.create(
                 new FancyElementRootFactory.Parameter(c, zip.getPath()));
