@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.aliyun.aml.elements.ScreenElementFactory;
+import app.aliyun.aml.util.TestArchives;
 import app.aliyun.aml.util.ZipResourceLoader;
 import app.aliyun.v3.gadget.GadgetHelper;
-import app.aliyun.aml.util.TestArchives;
 
 import java.io.File;
 

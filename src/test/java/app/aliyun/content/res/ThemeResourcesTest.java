@@ -12,8 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
-import app.aliyun.graphics.FastBitmapDrawable;
 import app.aliyun.aml.util.TestArchives;
+import app.aliyun.graphics.FastBitmapDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import app.aliyun.v3.lockscreen.LockScreenTest;
 import app.aliyun.aml.util.TestArchives;
+import app.aliyun.v3.lockscreen.LockScreenTest;
 
 import java.io.File;
 
