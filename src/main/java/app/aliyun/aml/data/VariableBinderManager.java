@@ -23,18 +23,6 @@ public class VariableBinderManager {
         mBinders.add(binder);
     }
 
-    /**
-     * The binder of that name, or null.
-     */
-    public VariableBinder findBinder(String name) {
-        for (VariableBinder b : mBinders) {
-            if (name.equals(b.getName())) {
-                return b;
-            }
-        }
-        return null;
-    }
-
     public void init() {
         for (VariableBinder b : mBinders) {
             b.init();
