@@ -17,11 +17,11 @@ public class AdvancedView extends View {
     private final ScreenElementRoot mRoot;
     private final RenderThread mThread;
     private boolean mIgnoreVisibilityChange;
-    private boolean mPaused;
+    private boolean mPaused = true;
     private boolean mCleanedUp;
 
     public AdvancedView(Context c, ScreenElementRoot root) {
-        this(c, root, new RenderThread());
+        this(c, root, RenderThread.globalThread(true));
     }
 
     public AdvancedView(Context c, ScreenElementRoot root, RenderThread thread) {

@@ -36,6 +36,9 @@ public class RenderThreadTest {
         // The first frame after init, then none until an update is asked for.
         assertTrue(frames.tryAcquire(5, TimeUnit.SECONDS));
         assertFalse(frames.tryAcquire(200, TimeUnit.MILLISECONDS));
+        // Shown: the host resumes the view, which asks for one.
+        view.onResume();
+        assertTrue(frames.tryAcquire(5, TimeUnit.SECONDS));
         root.requestUpdate();
         assertTrue(frames.tryAcquire(5, TimeUnit.SECONDS));
         // At 50 frames a second, a frame each 20 ms of the (test's) clock.

@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
  */
 public class ElementGroup extends AnimatedScreenElement {
     protected final ArrayList<ScreenElement> mElements = new ArrayList<ScreenElement>();
-    private boolean mPaused;
+    private boolean mPaused = true;
 
     public ElementGroup(Element node, ScreenElementRoot root) {
         super(node, root);

@@ -235,7 +235,7 @@ public class MusicControlScreenElement extends ElementGroup implements
         // Only the key release updates the state, so a press-and-release toggles once.
         if (action == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
-                    || keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
+                    || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                 updateState(mMusicStatus != MUSIC_PLAY);
             }
         }

@@ -3,6 +3,7 @@ package app.aliyun.aml.elements;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,9 @@ import app.aliyun.aml.util.TestArchives;
 import app.aliyun.media.MusicInfoHolder;
 import app.aliyun.v3.gadget.GadgetHelper;
 import app.aliyun.v3.gadget.GadgetView;
+import app.aliyun.v3.lockscreen.FancyLockScreenView;
+import app.aliyun.v3.lockscreen.LockScreenRoot;
+import app.aliyun.v3.lockscreen.LockScreenTest;
 import app.aliyun.v3.media.PlayerControlsTest;
 
 import java.util.ArrayList;
@@ -36,6 +40,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -167,6 +172,9 @@ public class MusicControlTest {
         GadgetView v = gadget("");
         ScreenElementRoot root = v.getRoot();
         assertEquals(1d, root.getVariables().getNum("mc.music_state"), 0);
+        // the player answers the status query of the first draw
+        mApp.sendBroadcast(new Intent("aliyun.intent.action.MUSIC_STATUS").putExtra("active", true));
+        shadowOf(Looper.getMainLooper()).idle();
         tap(v, 0);
         List<Intent> sent = shadowOf(mApp).getBroadcastIntents();
         Intent up = sent.get(sent.size() - 1);
@@ -177,9 +185,7 @@ public class MusicControlTest {
         assertEquals(KeyEvent.ACTION_UP, key.getAction());
         assertTrue(shown(root, "music_play"));
 
-        // the player's status broadcast reaches a resumed control
-        v.onPause();
-        v.onResume();
+        // the player's status broadcast reaches the gadget from its first draw
         mApp.sendBroadcast(new Intent("aliyun.intent.action.MUSIC_STATUS").putExtra("active", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1d, root.getVariables().getNum("mc.music_state"), 0);
@@ -187,5 +193,46 @@ public class MusicControlTest {
         mApp.sendBroadcast(new Intent("aliyun.intent.action.MUSIC_STATUS"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0d, root.getVariables().getNum("mc.music_state"), 0);
+    }
+
+    /** The README's host part: a lock screen in an Activity, and a keyguard's pause and resume. */
+    @Test
+    public void lockScreenShowsThePlayingTrackAtOnce() throws Exception {
+        List<Integer> keys = new ArrayList<>();
+        MusicInfoHolder.MediaButtonClickListener l = keys::add;
+        MusicInfoHolder.setMediaButtonClickListener(l);
+        MusicInfoHolder.setAvaliable(true);
+        MusicInfoHolder.setCurrentPlayState(PlaybackState.STATE_PLAYING);
+        MusicInfoHolder.setTitle("Song");
+        String layout = "<Lockscreen screenWidth='320'><MusicControl name='mc'>"
+                + "<Button name='music_next' w='100' h='100'/></MusicControl></Lockscreen>";
+        LockScreenRoot root = LockScreenTest.load(tmp.newFolder(), new LockScreenTest.Host(), "manifest.xml", layout);
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        FancyLockScreenView v = new FancyLockScreenView(a, root);
+        a.setContentView(v);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Song", root.getVariables().getStr("mc.title"));
+        LockScreenTest.touch(v, MotionEvent.ACTION_DOWN, 50, 50);
+        LockScreenTest.touch(v, MotionEvent.ACTION_UP, 50, 50);
+        assertEquals(Collections.singletonList(KeyEvent.KEYCODE_MEDIA_NEXT), keys);
+
+        root = LockScreenTest.load(tmp.newFolder(), new LockScreenTest.Host(), "manifest.xml", layout);
+        v = new FancyLockScreenView(mApp, root);
+        v.onPause();
+        v.onResume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Song", root.getVariables().getStr("mc.title"));
+    }
+
+    @Test
+    public void pausePressSwapsTheButtons() throws Exception {
+        GadgetView v = gadget("");
+        // the player answers: playing
+        mApp.sendBroadcast(new Intent("aliyun.intent.action.MUSIC_STATUS").putExtra("active", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(v, 0); // pause
+        assertEquals(0d, v.getRoot().getVariables().getNum("mc.music_state"), 0);
+        tap(v, 0); // play
+        assertTrue(shown(v.getRoot(), "music_pause"));
     }
 }
