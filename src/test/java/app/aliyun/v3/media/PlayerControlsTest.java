@@ -162,6 +162,17 @@ public class PlayerControlsTest {
         }
     }
 
+    /** MusicControlSetupTask builds the control on a worker thread. */
+    @Test
+    public void xiamiControlBuiltOnAWorkerThreadReadsTheProvider() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r).start());
+        Robolectric.buildContentProvider(PlayerProvider.class).create("com.xiami.walkman.data.dataprovider");
+        PlayerProvider.sNoCursor = false;
+        ScreenElementRoot root = playing("com.xiami.walkman");
+        settle(root, "Song");
+        assertEquals("Band", root.getVariables().getStr("mc.artist"));
+    }
+
     @Test
     public void duomiControlReadsTrackAndStateThroughItsService() throws Exception {
         boolean[] playing = {true};
