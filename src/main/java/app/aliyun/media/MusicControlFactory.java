@@ -72,12 +72,12 @@ public class MusicControlFactory {
     public static CommonMusicControl getMusicControl(Context context, TrackUpdateCallback callback,
             Handler mHandler, String targetPackage, CommonMusicControl lastTrack) {
         if (lastTrack != null) {
-            // Keeps the last control when nothing is playing, or when it confirms it is the active
-            // player. Otherwise it is deactivated and a new one is chosen.
+            // Keeps the last control when nothing is playing, or when it confirms again that its
+            // package is the active player. Otherwise a new one is chosen.
+            lastTrack.mActivated = false;
             if (!lastTrack.isMusicActiveRaw() || lastTrack.isMusicActive()) {
                 return lastTrack;
             }
-            lastTrack.mActivated = false;
         }
 
         CommonMusicControl control = null;
@@ -90,13 +90,13 @@ public class MusicControlFactory {
                 for (String process : result) {
                     Class<?> mClass;
                     if ((mClass = sMusicControlPair.get(process)) != null) {
-                        // The previous control is reused for its own class, but scanning goes on.
-                        // A later process with a newly built control replaces it. When reused,
-                        // targetPackage keeps the caller's value.
+                        // The previous control is reused for its own class, and targets the
+                        // process, as a newly built one does.
                         if (lastTrack != null && lastTrack.getClass().equals(mClass)) {
                             control = lastTrack;
                             control.mActivated = true;
-                            continue;
+                            targetPackage = process;
+                            break;
                         }
                         try {
                             control = (CommonMusicControl) mClass

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import app.aliyun.v3.media.DuomiMusicControl;
+import app.aliyun.v3.media.PlayerControlsTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,11 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
+/**
+ * Runs as the system uid, in a sandbox of its own (its instrumentedPackages), so that the
+ * library's classes load with audio detection (SUPPORT_AUDIO_DETECT), as in the keyguard.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "app.aliyun.os")
 public class MusicControlFactoryTest {
     private final List<Object> events = new ArrayList<Object>();
     private final MusicControlFactory.TrackUpdateCallback callback =
@@ -55,13 +63,15 @@ public class MusicControlFactoryTest {
 
     @Before
     public void setUp() {
+        ShadowProcess.setUid(android.os.Process.SYSTEM_UID);
         app = RuntimeEnvironment.getApplication();
         handler = new Handler(Looper.getMainLooper());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         MusicInfoHolder.clear();
+        PlayerControlsTest.forgetPlayingProcesses();
     }
 
     /** Makes the process owning uid 0 the one playing music. */
@@ -150,5 +160,21 @@ public class MusicControlFactoryTest {
             assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, key.getKeyCode());
             assertEquals(i == 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, key.getAction());
         }
+    }
+
+    @Test
+    public void withAudioDetectionTheControlFollowsThePlayingProcess() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        MusicControlFactory.register("com.duomi.yunos", DuomiMusicControl.class);
+        MusicControlFactory.register("com.duomi.android.manufacturer", DuomiMusicControl.class);
+        playing("com.duomi.yunos");
+        MusicControlFactory.CommonMusicControl control =
+                MusicControlFactory.getMusicControl(app, callback, handler, null, null);
+        assertTrue(control.isMusicActive());
+        // The other player of the same control plays now: the control is kept, and targets it.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        playing("com.duomi.android.manufacturer");
+        assertSame(control, MusicControlFactory.getMusicControl(app, callback, handler, null, control));
+        assertEquals("com.duomi.android.manufacturer", control.getTargetPackage());
     }
 }
