@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,6 +19,7 @@ public class NotifierManager {
 
     private final Context mContext;
     private final HashMap<String, Notifier> mNotifiers = new HashMap<String, Notifier>();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public interface OnNotifyListener {
         void onNotify(Context context, Intent intent, Object object);
@@ -38,7 +41,8 @@ public class NotifierManager {
 
     /**
      * Adds the listener for the action, registering the action's receiver if it is the first.
-     * The listener gets the latest intent at once, if there has been one.
+     * The listener gets the latest intent, if there has been one, posted to the main thread as
+     * the framework delivers a sticky broadcast.
      */
     public synchronized void acquireNotifier(String type, OnNotifyListener l) {
         Notifier n = mNotifiers.get(type);
@@ -51,8 +55,9 @@ public class NotifierManager {
             n.mListeners.add(l);
         }
         n.mPaused.remove(l);
-        if (n.mLastIntent != null) {
-            l.onNotify(mContext, n.mLastIntent, null);
+        final Intent last = n.mLastIntent;
+        if (last != null) {
+            mHandler.post(() -> l.onNotify(mContext, last, null));
         }
     }
 

@@ -259,6 +259,8 @@ public class DataBindersTest {
         });
         long before = System.currentTimeMillis() / 60000;
         root.init();
+        // The sticky battery intent comes posted, as the framework delivers it.
+        idle();
         Variables v = root.getVariables();
         Calendar now = Calendar.getInstance();
         assertEquals(now.get(Calendar.YEAR), v.getNum("year"), 0);

@@ -289,4 +289,28 @@ public class LockScreenTest {
             assertEquals(k[2], root.getVariables().getStr("plmn"));
         }
     }
+
+    private static ShadowTelephonyManager tm() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+    }
+
+    /** A ready SIM of 46001 and a lock style with the built-in Telephony.Class updater. */
+    private LockScreenRoot builtin() throws Exception {
+        tm().setSimState(TelephonyManager.SIM_STATE_READY);
+        tm().setNetworkOperator("46001");
+        LockScreenRoot root = load(tmp.getRoot(), new Host(), "manifest.xml",
+                "<Lockscreen screenWidth='320' useVariableUpdater='Telephony.Class'/>");
+        new FancyLockScreenView(RuntimeEnvironment.getApplication(), root);
+        return root;
+    }
+
+    @Test
+    public void builtinStickySimStateHasClass() throws Exception {
+        tm().setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        LockScreenRoot root = builtin();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("China Unicom4G", root.getVariables().getStr("plmn"));
+    }
 }
