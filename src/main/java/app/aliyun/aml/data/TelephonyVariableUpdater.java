@@ -146,9 +146,11 @@ public class TelephonyVariableUpdater extends VariableUpdater implements Notifie
             } else {
                 if (mSim.isSimEnabled(0)) {
                     mSimCountVariable.set(1d);
+                    mPlmns[0] = mSim.getLocalizedNetworkOperatorName(0, true);
                     mPlmnVariable.set(getPlmnWithNetworkClass(
-                            mSim.getLocalizedNetworkOperatorName(0, true)));
+                            mPlmns[0]));
                 } else {
+                    mPlmns[0] = null;
                     mSimCountVariable.set(0d);
                     mPlmnVariable.set(
                             mSim.getLocalizedNetworkOperatorName(-1));

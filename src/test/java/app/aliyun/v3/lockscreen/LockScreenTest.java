@@ -313,4 +313,13 @@ public class LockScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("China Unicom4G", root.getVariables().getStr("plmn"));
     }
+
+    @Test
+    public void builtinDataOnKeepsOperator() throws Exception {
+        LockScreenRoot root = builtin();
+        root.resume();
+        tm().getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
+                TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals("China Unicom4G", root.getVariables().getStr("plmn"));
+    }
 }
