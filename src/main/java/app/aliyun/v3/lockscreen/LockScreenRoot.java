@@ -290,9 +290,9 @@ public class LockScreenRoot extends FancyElementRoot implements
                     String plmnString = plmns.valueAt(i);
                     if (simState.get(plmns.keyAt(i), false)) {
                         if (plmnString != null) {
-                            // The network class is appended only where the position i matches
+                            // The network class is appended only where the slot keyAt(i) matches
                             // mDefaultSim. SIMs are joined with three spaces.
-                            appendPlmnWithNetworkClass(plmn.append(plmnString), i).append("   ");
+                            appendPlmnWithNetworkClass(plmn.append(plmnString), plmns.keyAt(i)).append("   ");
                         } else {
                             plmn.append(mDefaultNetworkOperatorName).append("   ");
                         }

@@ -304,6 +304,16 @@ public class LockScreenTest {
         return root;
     }
 
+    /** The same lock style with its carrier text from the keyguard (onRefreshCarrierInfo). */
+    private LockScreenRoot keyguard() throws Exception {
+        LockScreenElementFactory.sDisableBuildInTelephonyVariableUpdater = true;
+        try {
+            return builtin();
+        } finally {
+            LockScreenElementFactory.sDisableBuildInTelephonyVariableUpdater = false;
+        }
+    }
+
     @Test
     public void builtinStickySimStateHasClass() throws Exception {
         tm().setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
@@ -321,5 +331,20 @@ public class LockScreenTest {
         tm().getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
                 TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("China Unicom4G", root.getVariables().getStr("plmn"));
+    }
+
+    @Test
+    public void keyguardClassOnDefaultSlotOnly() throws Exception {
+        LockScreenRoot root = keyguard();
+        root.mPhoneStateListener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
+                TelephonyManager.NETWORK_TYPE_LTE);
+        SparseArray<String> plmns = new SparseArray<String>();
+        SparseBooleanArray sims = new SparseBooleanArray();
+        plmns.put(1, "B");
+        sims.put(0, false);
+        sims.put(1, true);
+        root.onRefreshCarrierInfo(plmns, sims);
+        // Slot 1 is not the default SIM (slot 0).
+        assertEquals("B", root.getVariables().getStr("plmn"));
     }
 }
