@@ -79,8 +79,7 @@ public class SimManagerFactory {
         protected Locale mLocale;
         /**
          * Cache keyed by numeric operator code. It also stores raw operator names as a fallback,
-         * and localeChanged does not clear it, so cached entries keep the language they were first
-         * resolved in.
+         * and localeChanged clears it.
          */
         private final SparseArray<String> mLocalizedNetworkOperatorNames = new SparseArray<String>(
                 5);
@@ -110,6 +109,7 @@ public class SimManagerFactory {
 
         public void localeChanged() {
             mLocale = mContext.getResources().getConfiguration().locale;
+            mLocalizedNetworkOperatorNames.clear();
         }
 
         /**

@@ -68,4 +68,15 @@ public class SimManagerFactoryTest {
         assertEquals("中國移動", sim.getSimList().get(0).label);
         assertEquals("無服務", sim.getLocalizedNetworkOperatorName(0));
     }
+
+    @Test
+    public void localeChangeRenamesOperator() {
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        telephony.setNetworkOperator("46000");
+        SimManagerFactory.SimManager sim = SimManagerFactory.getSimManager(context);
+        assertEquals("China Mobile", sim.getSimList().get(0).label);
+        RuntimeEnvironment.setQualifiers("zh-rTW");
+        sim.localeChanged();
+        assertEquals("中國移動", sim.getSimList(true).get(0).label);
+    }
 }
