@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 
 public class ConnUtils {
     /**
-     * The generation (2, 3 or 4) of the current mobile data network, 0 for none.
+     * The generation (2, 3, 4 or 5) of the current mobile data network, 0 for none.
      */
     public static int getMobileNetworkClass(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -13,7 +13,7 @@ public class ConnUtils {
     }
 
     /**
-     * The generation (2, 3 or 4) of the given TelephonyManager network type, 0 for none.
+     * The generation (2, 3, 4 or 5) of the given TelephonyManager network type, 0 for none.
      */
     public static int getMobileNetworkClass(int networkType) {
         switch (networkType) {
@@ -37,8 +37,9 @@ public class ConnUtils {
                 return 3;
             case TelephonyManager.NETWORK_TYPE_LTE:
             case TelephonyManager.NETWORK_TYPE_IWLAN:
-            case TelephonyManager.NETWORK_TYPE_NR:
                 return 4;
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return 5;
             default:
                 return 0;
         }

@@ -347,4 +347,16 @@ public class LockScreenTest {
         // Slot 1 is not the default SIM (slot 0).
         assertEquals("B", root.getVariables().getStr("plmn"));
     }
+
+    @Test
+    public void keyguardNrIs5G() throws Exception {
+        tm().setNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+        LockScreenRoot root = keyguard();
+        SparseArray<String> plmns = new SparseArray<String>();
+        SparseBooleanArray sims = new SparseBooleanArray();
+        plmns.put(0, "A");
+        sims.put(0, true);
+        root.onRefreshCarrierInfo(plmns, sims);
+        assertEquals("A 5G", root.getVariables().getStr("plmn"));
+    }
 }
