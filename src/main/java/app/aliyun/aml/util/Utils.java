@@ -96,14 +96,14 @@ public class Utils {
 
     /**
      * The text of attr (or altAttr when attr is empty) with each "@name" replaced by the string
-     * variable and each "#name" by the number variable of that name.
+     * variable and each "#name" by the number variable of that name; null when both are missing.
      */
     public static String getFormattedText(Element e, String attr, String altAttr, Variables v) {
         String text = e.getAttribute(attr);
         if (TextUtils.isEmpty(text) && altAttr != null) {
             text = e.getAttribute(altAttr);
         }
-        return formatText(text, v);
+        return TextUtils.isEmpty(text) ? null : formatText(text, v);
     }
 
     public static String formatText(String text, Variables v) {

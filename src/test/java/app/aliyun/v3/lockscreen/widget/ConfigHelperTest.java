@@ -132,4 +132,16 @@ public class ConfigHelperTest {
         assertFalse(mConfig.exists());
         assertFalse(LockScreenConfigHelper.isSettingAvaliable());
     }
+
+    @Test
+    public void itemsShowTheirSummaries() throws Exception {
+        LockScreenTest.load(tmp.getRoot(), new LockScreenTest.Host(), "config.xml",
+                "<Config><StringInput id='s' default='hi'/><AppPicker id='app'/></Config>");
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        PreferenceScreen screen = new PreferenceManager(a, 0).createPreferenceScreen(a);
+        new ConfigHelper(screen, null).load();
+        // No summary attribute: the value, or the empty label.
+        assertEquals("hi", screen.findPreference("s").getSummary());
+        assertEquals("Empty", screen.findPreference("app").getSummary());
+    }
 }
