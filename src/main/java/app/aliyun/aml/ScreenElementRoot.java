@@ -138,7 +138,8 @@ public class ScreenElementRoot implements InteractiveListener {
      * Builds the elements, the binders and the updaters from the manifest's root.
      */
     protected boolean onLoad(Element root) {
-        mElementGroup = new ElementGroup(root, this);
+        ElementGroup group = new ElementGroup(root, this);
+        mElementGroup = group.getElements().isEmpty() ? null : group;
         Element binders = Utils.getChild(root, "VariableBinders");
         if (binders != null) {
             NodeList children = binders.getChildNodes();

@@ -359,4 +359,12 @@ public class LockScreenTest {
         root.onRefreshCarrierInfo(plmns, sims);
         assertEquals("A 5G", root.getVariables().getStr("plmn"));
     }
+
+    @Test
+    public void lockStyleWithNoElementsUnlocks() throws Exception {
+        Host host = new Host();
+        LockScreenRoot root = load(tmp.getRoot(), host, "manifest.xml", "<Lockscreen screenWidth='320'/>");
+        touch(new FancyLockScreenView(RuntimeEnvironment.getApplication(), root), MotionEvent.ACTION_DOWN, 5, 5);
+        assertEquals(1, host.intents.size());
+    }
 }
