@@ -289,4 +289,82 @@ public class LockScreenTest {
             assertEquals(k[2], root.getVariables().getStr("plmn"));
         }
     }
+
+    private static ShadowTelephonyManager tm() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+    }
+
+    /** A ready SIM of 46001 and a lock style with the built-in Telephony.Class updater. */
+    private LockScreenRoot builtin() throws Exception {
+        tm().setSimState(TelephonyManager.SIM_STATE_READY);
+        tm().setNetworkOperator("46001");
+        LockScreenRoot root = load(tmp.getRoot(), new Host(), "manifest.xml",
+                "<Lockscreen screenWidth='320' useVariableUpdater='Telephony.Class'/>");
+        new FancyLockScreenView(RuntimeEnvironment.getApplication(), root);
+        return root;
+    }
+
+    /** The same lock style with its carrier text from the keyguard (onRefreshCarrierInfo). */
+    private LockScreenRoot keyguard() throws Exception {
+        LockScreenElementFactory.sDisableBuildInTelephonyVariableUpdater = true;
+        try {
+            return builtin();
+        } finally {
+            LockScreenElementFactory.sDisableBuildInTelephonyVariableUpdater = false;
+        }
+    }
+
+    @Test
+    public void builtinStickySimStateHasClass() throws Exception {
+        tm().setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        LockScreenRoot root = builtin();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("China Unicom4G", root.getVariables().getStr("plmn"));
+    }
+
+    @Test
+    public void builtinDataOnKeepsOperator() throws Exception {
+        LockScreenRoot root = builtin();
+        root.resume();
+        tm().getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
+                TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals("China Unicom4G", root.getVariables().getStr("plmn"));
+    }
+
+    @Test
+    public void keyguardClassOnDefaultSlotOnly() throws Exception {
+        LockScreenRoot root = keyguard();
+        root.mPhoneStateListener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
+                TelephonyManager.NETWORK_TYPE_LTE);
+        SparseArray<String> plmns = new SparseArray<String>();
+        SparseBooleanArray sims = new SparseBooleanArray();
+        plmns.put(1, "B");
+        sims.put(0, false);
+        sims.put(1, true);
+        root.onRefreshCarrierInfo(plmns, sims);
+        // Slot 1 is not the default SIM (slot 0).
+        assertEquals("B", root.getVariables().getStr("plmn"));
+    }
+
+    @Test
+    public void keyguardNrIs5G() throws Exception {
+        tm().setNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+        LockScreenRoot root = keyguard();
+        SparseArray<String> plmns = new SparseArray<String>();
+        SparseBooleanArray sims = new SparseBooleanArray();
+        plmns.put(0, "A");
+        sims.put(0, true);
+        root.onRefreshCarrierInfo(plmns, sims);
+        assertEquals("A 5G", root.getVariables().getStr("plmn"));
+    }
+
+    @Test
+    public void lockStyleWithNoElementsUnlocks() throws Exception {
+        Host host = new Host();
+        LockScreenRoot root = load(tmp.getRoot(), host, "manifest.xml", "<Lockscreen screenWidth='320'/>");
+        touch(new FancyLockScreenView(RuntimeEnvironment.getApplication(), root), MotionEvent.ACTION_DOWN, 5, 5);
+        assertEquals(1, host.intents.size());
+    }
 }
