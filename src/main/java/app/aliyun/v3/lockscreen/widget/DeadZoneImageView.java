@@ -31,7 +31,7 @@ public class DeadZoneImageView extends ImageView {
 	private float mRadiusMin;
 	private float mRadius;
 	private int mAplha;
-	private int mImageAlpha;
+	private int mImageAlpha = 255;
 	private boolean mDown;
 	
 	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
@@ -83,7 +83,8 @@ public class DeadZoneImageView extends ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (isEnabled()){
 			final int action = event.getAction();
-			if (action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_UP) {
+			if (action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_UP
+					|| action == MotionEvent.ACTION_CANCEL) {
 				startAnimation(0, mRadiusMin);
 				mDown = false;
 			} else if (action == MotionEvent.ACTION_DOWN){

@@ -28,7 +28,7 @@ public abstract class DeadZonePathView extends View {
 	private float mRadiusMin;
 	private float mRadius;
 	private int mAplha;
-	private int mPathAlpha;
+	private int mPathAlpha = 255;
 	private boolean mDown;
 	
 	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
@@ -101,7 +101,8 @@ public abstract class DeadZonePathView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (isEnabled()){
 			final int action = event.getAction();
-			if (action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_UP) {
+			if (action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_UP
+					|| action == MotionEvent.ACTION_CANCEL) {
 				startAnimation(0, mRadiusMin);
 				mDown = false;
 			} else if (action == MotionEvent.ACTION_DOWN){

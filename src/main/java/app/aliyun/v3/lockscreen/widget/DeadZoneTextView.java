@@ -83,7 +83,8 @@ public class DeadZoneTextView extends AutoScaleTextView {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (isEnabled()){
 			final int action = event.getAction();
-			if (action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_UP) {
+			if (action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_UP
+					|| action == MotionEvent.ACTION_CANCEL) {
 				startAnimation(0, mRadiusMin);
 				mDown = false;
 			} else if (action == MotionEvent.ACTION_DOWN){

@@ -190,9 +190,9 @@ public class PinNumPad extends ViewGroup implements View.OnClickListener, View.O
         public void afterTextChanged(Editable s) {
             if (mTextListener != null) {
                 String text = s.toString();
-                // reachLimit is true only when the length equals the limit exactly. setInputText
-                // does not trim, so longer text reports false.
-                mTextListener.onTextChanged(text, text.length() == mInputLimit);
+                // reachLimit is true at or over the limit. setInputText does not trim, so longer
+                // text reports true.
+                mTextListener.onTextChanged(text, text.length() >= mInputLimit);
             }
         }
     };
@@ -278,8 +278,9 @@ public class PinNumPad extends ViewGroup implements View.OnClickListener, View.O
         if (!mInputEnable) {
             return;
         }
-        // This is checked before the switch, so at the limit only delete still changes the text.
-        boolean extended = (editor.length() == mInputLimit);
+        // This is checked before the switch, so at or over the limit only delete still changes
+        // the text.
+        boolean extended = (editor.length() >= mInputLimit);
         int viewId = v.getId();
         switch (viewId) {
         case FUN_LEFT:

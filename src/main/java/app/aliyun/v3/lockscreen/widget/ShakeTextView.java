@@ -52,6 +52,8 @@ public class ShakeTextView extends AutoScaleTextView {
      */
     private void startAnimation(float offset) {
         if (offset <= 0) {
+            // Nothing to shake: the reset still comes back after the timeout.
+            resetText();
             return;
         }
         // Keyframes swing with shrinking amplitude and end at 0, so the view returns to rest. For

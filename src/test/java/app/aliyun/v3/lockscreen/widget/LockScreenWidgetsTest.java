@@ -1,6 +1,7 @@
 package app.aliyun.v3.lockscreen.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -91,6 +93,17 @@ public class LockScreenWidgetsTest {
     }
 
     @Test
+    public void pinNumPadAppendsNothingOverItsLimit() {
+        PinNumPad pad = new PinNumPad(context);
+        final List<String> heard = new ArrayList<String>();
+        pad.setOnTextChangedListener((s, reachLimit) -> heard.add(s + (reachLimit ? "!" : "")));
+        pad.setInputLimit(4);
+        pad.setInputText("12345");
+        pad.getChildAt(6).performClick();
+        assertEquals("12345!", heard.get(heard.size() - 1));
+    }
+
+    @Test
     public void alertViewAttachesToParentAndShowsText() {
         FrameLayout parent = new FrameLayout(context);
         parent.addView(new View(context));
@@ -126,6 +139,16 @@ public class LockScreenWidgetsTest {
         idle(1500);
         assertEquals(0f, text.getTranslationX(), 0f);
         assertEquals("Wrong PIN", text.getText().toString());
+        idle(1000);
+        assertEquals("Enter PIN", text.getText().toString());
+    }
+
+    @Test
+    public void shakeTextViewResetsWhenTheLineFillsTheWidth() {
+        ShakeTextView text = new ShakeTextView(context);
+        text.setSingleLine();
+        attach(text);
+        text.alert("Wrong PIN, " + "try again ".repeat(30), "Enter PIN", 1000);
         idle(1000);
         assertEquals("Enter PIN", text.getText().toString());
     }
@@ -185,6 +208,35 @@ public class LockScreenWidgetsTest {
             touch(v, MotionEvent.ACTION_UP);
             idle(150);
             assertEquals(v.getClass().getName(), 0, Color.alpha(draw(v).getPixel(50, 20)));
+        }
+    }
+
+    @Test
+    public void deadZoneViewsClearPressCircleOnCancel() {
+        for (View v : new View[] {new DeadZoneTextView(context), new DeadZoneImageView(context),
+                new EmptyPathView(context)}) {
+            layout(v, 100, 100);
+            touch(v, MotionEvent.ACTION_DOWN);
+            touch(v, MotionEvent.ACTION_CANCEL);
+            idle(150);
+            assertEquals(v.getClass().getName(), 0, Color.alpha(draw(v).getPixel(50, 20)));
+        }
+    }
+
+    @Test
+    public void deadZoneViewsKeepTheirImageWhenEnabled() {
+        DeadZoneImageView image = new DeadZoneImageView(context);
+        image.setImageDrawable(new ColorDrawable(Color.RED));
+        DeadZonePathView path = new EmptyPathView(context) {
+            @Override
+            public void onUpdatePath(Path p, int width, int height) {
+                p.addRect(0, 0, width, height, Path.Direction.CW);
+            }
+        };
+        for (View v : new View[] {image, path}) {
+            layout(v, 100, 100);
+            v.setEnabled(true);
+            assertNotEquals(v.getClass().getName(), 0, Color.alpha(draw(v).getPixel(50, 50)));
         }
     }
 
