@@ -46,11 +46,6 @@ public class GadgetHelper {
      */
     private static final int CONFIG_COLUMN_MAX                   = 4;
     private static final String CONFIG_MANIFEST_NAME             = "manifest.xml";
-    /**
-     * When set, this one directory replaces the default and custom search paths in listGadgets.
-     */
-    private static final String CONFIG_GADGETS_DIR               = ThemeConstants
-                                                                         .getGadgetsDirectory();
     private static final String CONFIG_GADGET_DEFAULT_PATH       = "/system/auitheme/default/gadgets/";
     private static final String CONFIG_GADGET_CUSTOM_PATH        = "/data/system/auitheme/gadgets/";
 
@@ -326,8 +321,10 @@ public class GadgetHelper {
     }
     
     public static synchronized List<GadgetInfo> listGadgets(boolean accessSdcard) {
-        if (CONFIG_GADGETS_DIR != null) {
-            return listGadgets(new String []{CONFIG_GADGETS_DIR});
+        // When set, this one directory replaces the default and custom search paths.
+        String gadgetsDir = ThemeConstants.getGadgetsDirectory();
+        if (gadgetsDir != null) {
+            return listGadgets(new String []{gadgetsDir});
         }
         // Order matters. A file present in a later directory overrides the same name from an
         // earlier one.

@@ -30,14 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/**
- * GadgetHelper reads the gadgets folder once, when the class loads: this class has a sandbox of
- * its own (its instrumentedPackages) so that the folder set below is the one it reads.
- */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "app.aliyun.v3.gadget")
 public class GadgetHelperTest {
     private static final File DIR = gadgetsDir();
     private static final String LAYOUT = "<Gadget screenWidth='720'>"
@@ -46,9 +40,7 @@ public class GadgetHelperTest {
 
     private static File gadgetsDir() {
         try {
-            File dir = Files.createTempDirectory("gadgets").toFile();
-            ThemeConstants.setGadgetsDirectory(dir.getPath() + "/");
-            return dir;
+            return Files.createTempDirectory("gadgets").toFile();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -108,6 +100,7 @@ public class GadgetHelperTest {
 
     @Test
     public void listsGadgetFoldersAndLoadsFromAssets() throws Exception {
+        ThemeConstants.setGadgetsDirectory(DIR.getPath() + "/");
         TestArchives.zip(new File(DIR, "weather_2x1"), "manifest.xml", LAYOUT);
         TestArchives.zip(new File(DIR, "clock_4x2"), "manifest.xml", LAYOUT);
         new File(DIR, "readme.txt").createNewFile();
@@ -130,5 +123,15 @@ public class GadgetHelperTest {
         int mid = v.getMeasuredWidth() / 2;
         assertEquals(0xFF00FF00, draw(v).getPixel(mid, mid));
         assertNull(GadgetHelper.getGadgetFromAssets(app, "no.such.app", null));
+    }
+
+    @Test
+    public void listsTheGadgetsFolderSetLast() throws Exception {
+        for (String name : new String[] {"note_1x1", "mail_2x1"}) {
+            File dir = Files.createTempDirectory("gadgets").toFile();
+            TestArchives.zip(new File(dir, name), "manifest.xml", LAYOUT);
+            ThemeConstants.setGadgetsDirectory(dir.getPath() + "/");
+            assertEquals(name, GadgetHelper.listGadgets(false).get(0).label);
+        }
     }
 }
