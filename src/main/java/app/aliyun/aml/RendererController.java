@@ -66,6 +66,13 @@ public class RendererController {
     void doFrame() {
         mUpdateRequested = false;
         mLastFrameTime = SystemClock.elapsedRealtime();
+        doRender();
+    }
+
+    /**
+     * Asks the view to draw; a controller that paces something other than a view overrides it.
+     */
+    protected void doRender() {
         mView.doRender();
     }
 }

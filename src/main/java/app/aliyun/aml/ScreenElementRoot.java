@@ -93,6 +93,10 @@ public class ScreenElementRoot implements InteractiveListener {
         mDefaultFramerate = f;
     }
 
+    public float getFramerate() {
+        return mFrameRate;
+    }
+
     /**
      * Reads the manifest and builds the layout; false when there is no manifest or it can't be
      * built.

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
+import app.aliyun.aml.RenderThread;
+import app.aliyun.aml.RendererController;
 import app.aliyun.aml.ResourceManager;
 import app.aliyun.aml.ScreenContext;
 import app.aliyun.aml.ScreenElementRoot;
@@ -89,6 +91,8 @@ public class AppIconsHelper {
 
     /**
      * Draws its root ticked to the current time, the layout's design width fitted to the bounds.
+     * Paced by the global render thread as a view is: while it has a Callback, it invalidates
+     * itself on the main thread when its root asks for a frame.
      */
     private static class FancyIconDrawable extends Drawable {
         private final ScreenElementRoot mRoot;
@@ -98,7 +102,19 @@ public class AppIconsHelper {
             float w = root.getDefaultScreenWidth();
             root.setupRawSize(w, w * IconCustomizer.sCustomizedIconHeight
                     / IconCustomizer.sCustomizedIconWidth, false);
+            RendererController controller = new RendererController(null) {
+                @Override
+                protected void doRender() {
+                    if (getCallback() != null) {
+                        mRoot.getContext().getHandler()
+                                .post(FancyIconDrawable.this::invalidateSelf);
+                    }
+                }
+            };
+            controller.requestFramerate(root.getFramerate());
+            root.setRenderController(controller);
             root.init();
+            RenderThread.globalThread(true).addController(controller);
         }
 
         @Override

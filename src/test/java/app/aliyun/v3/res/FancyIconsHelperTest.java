@@ -1,6 +1,7 @@
 package app.aliyun.v3.res;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 
 import app.aliyun.aml.util.TestArchives;
 import app.aliyun.content.res.ThemeConstants;
@@ -97,5 +99,34 @@ public class FancyIconsHelperTest {
         assertSame(card2, FancyIconsHelper.getIconDrawable(c, mail, true));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         assertNotSame(card2, FancyIconsHelper.getIconDrawable(c, mail, true));
+    }
+
+    @Test
+    public void fancyIconAsksItsCallbackToRedraw() throws Exception {
+        ThemeConstants.setIconsPath(TestArchives.zip(tmp.newFile("fancyicons"),
+                "fancy_icons/com.example.clock/", "",
+                "fancy_icons/com.example.clock/manifest.xml", "<Icon frameRate='50'/>").getPath());
+        ThemeResources.reset();
+        Drawable d = FancyIconsHelper.getIconDrawable(RuntimeEnvironment.getApplication(),
+                "com.example.clock", null, false);
+        int[] redraws = new int[1];
+        d.setCallback(new Drawable.Callback() {
+            public void invalidateDrawable(Drawable who) {
+                redraws[0]++;
+            }
+
+            public void scheduleDrawable(Drawable who, Runnable what, long when) {
+            }
+
+            public void unscheduleDrawable(Drawable who, Runnable what) {
+            }
+        });
+        // at 50 frames a second, a frame each 20 ms of the (test's) clock
+        for (int i = 0; i < 100 && redraws[0] == 0; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(redraws[0] > 0);
     }
 }
