@@ -8,7 +8,8 @@ import app.aliyun.aml.data.Expression;
 import org.w3c.dom.Element;
 
 /**
- * A line from the anchor (x, y) to (x1, y1), in layout units, drawn with the stroke only.
+ * A line from the anchor (x, y) to (x1, y1) from the anchor, in layout units, drawn with the
+ * stroke only.
  */
 public class LineScreenElement extends ShapeScreenElement {
     public static final String TAG_NAME = "Line";
@@ -29,6 +30,6 @@ public class LineScreenElement extends ShapeScreenElement {
         }
         float x1 = mX1Exp == null ? 0 : scale(mX1Exp.evaluate(getVariables()));
         float y1 = mY1Exp == null ? 0 : scale(mY1Exp.evaluate(getVariables()));
-        c.drawLine(0, 0, x1 - getX(), y1 - getY(), mPaint);
+        c.drawLine(0, 0, x1, y1, mPaint);
     }
 }

@@ -26,7 +26,7 @@ public class ShapesTest {
     @Test
     public void linesRectanglesArcsAndGradientsDraw() throws Exception {
         GadgetView v = gadget(tmp.getRoot(),
-                "<Line x='10' y='10' x1='60' y1='10' weight='4' strokeColor='#FF0000'/>"
+                "<Line x='10' y='10' x1='50' y1='0' weight='4' strokeColor='#FF0000'/>"
                 + "<Rectangle x='80' y='0' w='40' h='40' cornerRadius='10' fillColor='#FF0000'/>"
                 + "<Rectangle x='140' y='0' w='40' h='40' weight='4' strokeAlign='inner' strokeColor='#0000FF'/>"
                 + "<Arc x='220' y='20' w='40' h='40' startAngle='0' sweep='90' close='true' fillColor='#FF0000'/>"
@@ -41,7 +41,7 @@ public class ShapesTest {
                 null, null);
         v.getRoot().getVariables().putNum("end", 100);
         Bitmap b = draw(v);
-        // a 50 x 4 line from the anchor to (x1, y1)
+        // a 50 x 4 line from the anchor to (x1, y1) from the anchor
         assertEquals(200, count(b, 0, 0, 70, 20, RED));
         // round corners leave the corner pixel empty
         assertEquals(RED, b.getPixel(100, 20));
