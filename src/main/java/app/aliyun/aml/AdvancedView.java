@@ -17,7 +17,8 @@ public class AdvancedView extends View {
     private final ScreenElementRoot mRoot;
     private final RenderThread mThread;
     private boolean mIgnoreVisibilityChange;
-    private boolean mPaused = true;
+    private boolean mPaused;
+    private boolean mResumed;
     private boolean mCleanedUp;
 
     public AdvancedView(Context c, ScreenElementRoot root) {
@@ -107,9 +108,13 @@ public class AdvancedView extends View {
         }
     }
 
+    /**
+     * The first call resumes the root, whose groups start paused, even if no pause came before.
+     */
     public void onResume() {
-        if (mPaused && !mCleanedUp) {
+        if ((mPaused || !mResumed) && !mCleanedUp) {
             mPaused = false;
+            mResumed = true;
             mRoot.resume();
             mRendererController.setPaused(false);
             mRoot.requestUpdate();

@@ -222,6 +222,10 @@ public class MusicControlTest {
         v.onResume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Song", root.getVariables().getStr("mc.title"));
+        // resumed, the keyguard's control hears the player's status
+        mApp.sendBroadcast(new Intent("aliyun.intent.action.MUSIC_STATUS").putExtra("active", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0d, root.getVariables().getNum("mc.music_state"), 0);
     }
 
     @Test
