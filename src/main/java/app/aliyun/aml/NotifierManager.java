@@ -57,7 +57,11 @@ public class NotifierManager {
         n.mPaused.remove(l);
         final Intent last = n.mLastIntent;
         if (last != null) {
-            mHandler.post(() -> l.onNotify(mContext, last, null));
+            mHandler.post(new Runnable() {
+                public void run() {
+                    l.onNotify(mContext, last, null);
+                }
+            });
         }
     }
 

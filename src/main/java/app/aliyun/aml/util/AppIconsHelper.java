@@ -91,34 +91,46 @@ public class AppIconsHelper {
 
     /**
      * Draws its root ticked to the current time, the layout's design width fitted to the bounds.
-     * Paced by the global render thread as a view is: while it has a Callback, it invalidates
-     * itself on the main thread when its root asks for a frame.
+     * Paced by the global render thread as a view is, from its first draw: while it has a
+     * Callback, it invalidates itself on the main thread when its root asks for a frame.
      */
     private static class FancyIconDrawable extends Drawable {
         private final ScreenElementRoot mRoot;
+        private volatile boolean mPaced;
+        private final Runnable mInvalidate = new Runnable() {
+            public void run() {
+                invalidateSelf();
+            }
+        };
+        private final RendererController mController = new RendererController(null) {
+            @Override
+            protected void doRender() {
+                if (getCallback() == null) {
+                    // no host shows it now: paced again from its next draw
+                    mPaced = false;
+                    RenderThread.globalThread(false).removeController(this);
+                } else {
+                    mRoot.getContext().getHandler().post(mInvalidate);
+                }
+            }
+        };
 
         FancyIconDrawable(ScreenElementRoot root) {
             mRoot = root;
             float w = root.getDefaultScreenWidth();
             root.setupRawSize(w, w * IconCustomizer.sCustomizedIconHeight
                     / IconCustomizer.sCustomizedIconWidth, false);
-            RendererController controller = new RendererController(null) {
-                @Override
-                protected void doRender() {
-                    if (getCallback() != null) {
-                        mRoot.getContext().getHandler()
-                                .post(FancyIconDrawable.this::invalidateSelf);
-                    }
-                }
-            };
-            controller.requestFramerate(root.getFramerate());
-            root.setRenderController(controller);
+            mController.requestFramerate(root.getFramerate());
+            root.setRenderController(mController);
             root.init();
-            RenderThread.globalThread(true).addController(controller);
         }
 
         @Override
         public void draw(Canvas canvas) {
+            if (!mPaced) {
+                mPaced = true;
+                RenderThread.globalThread(true).addController(mController);
+            }
             Rect bounds = getBounds();
             float w = mRoot.getDefaultScreenWidth() * mRoot.getScale();
             float h = w * IconCustomizer.sCustomizedIconHeight / IconCustomizer.sCustomizedIconWidth;

@@ -121,6 +121,7 @@ public class FancyIconsHelperTest {
             public void unscheduleDrawable(Drawable who, Runnable what) {
             }
         });
+        draw(d);
         // at 50 frames a second, a frame each 20 ms of the (test's) clock
         for (int i = 0; i < 100 && redraws[0] == 0; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(20));
