@@ -101,15 +101,21 @@ public class MusicControlTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void holderStateShowsOnLayoutAndPressesReachItsListener() throws Exception {
-        Bitmap art = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+    /** The holder plays the title; the keys it is sent are listed. */
+    private static List<Integer> holderPlays(String title) {
         List<Integer> keys = new ArrayList<>();
         MusicInfoHolder.MediaButtonClickListener l = keys::add;
         MusicInfoHolder.setMediaButtonClickListener(l);
         MusicInfoHolder.setAvaliable(true);
         MusicInfoHolder.setCurrentPlayState(PlaybackState.STATE_PLAYING);
-        MusicInfoHolder.setTitle("Song");
+        MusicInfoHolder.setTitle(title);
+        return keys;
+    }
+
+    @Test
+    public void holderStateShowsOnLayoutAndPressesReachItsListener() throws Exception {
+        Bitmap art = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        List<Integer> keys = holderPlays("Song");
         MusicInfoHolder.setAlbumArtist("Band");
         MusicInfoHolder.setArtwork(art);
         GadgetView v = gadget("");
@@ -198,12 +204,7 @@ public class MusicControlTest {
     /** The README's host part: a lock screen in an Activity, and a keyguard's pause and resume. */
     @Test
     public void lockScreenShowsThePlayingTrackAtOnce() throws Exception {
-        List<Integer> keys = new ArrayList<>();
-        MusicInfoHolder.MediaButtonClickListener l = keys::add;
-        MusicInfoHolder.setMediaButtonClickListener(l);
-        MusicInfoHolder.setAvaliable(true);
-        MusicInfoHolder.setCurrentPlayState(PlaybackState.STATE_PLAYING);
-        MusicInfoHolder.setTitle("Song");
+        List<Integer> keys = holderPlays("Song");
         String layout = "<Lockscreen screenWidth='320'><MusicControl name='mc'>"
                 + "<Button name='music_next' w='100' h='100'/></MusicControl></Lockscreen>";
         LockScreenRoot root = LockScreenTest.load(tmp.newFolder(), new LockScreenTest.Host(), "manifest.xml", layout);
