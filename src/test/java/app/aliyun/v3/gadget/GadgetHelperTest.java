@@ -25,7 +25,9 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GadgetHelperTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private static final File DIR = gadgetsDir();
     private static final String LAYOUT = "<Gadget screenWidth='720'>"
             + "<Circle x='360' y='#cy' r='40' fillColor='#FF0000'/>"
@@ -128,7 +131,7 @@ public class GadgetHelperTest {
     @Test
     public void listsTheGadgetsFolderSetLast() throws Exception {
         for (String name : new String[] {"note_1x1", "mail_2x1"}) {
-            File dir = Files.createTempDirectory("gadgets").toFile();
+            File dir = tmp.newFolder();
             TestArchives.zip(new File(dir, name), "manifest.xml", LAYOUT);
             ThemeConstants.setGadgetsDirectory(dir.getPath() + "/");
             assertEquals(name, GadgetHelper.listGadgets(false).get(0).label);
