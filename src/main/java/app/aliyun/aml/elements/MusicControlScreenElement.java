@@ -232,11 +232,11 @@ public class MusicControlScreenElement extends ElementGroup implements
             return;
         }
         mMusicControl.onKeyEvent(keyCode, action);
-        // Only the key release updates the state, so a press-and-release toggles once.
+        // Only the key release updates the state, to the key that was pressed.
         if (action == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
                     || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-                updateState(mMusicStatus != MUSIC_PLAY);
+                updateState(keyCode == KeyEvent.KEYCODE_MEDIA_PLAY);
             }
         }
     }

@@ -231,13 +231,19 @@ public class MusicControlTest {
 
     @Test
     public void pausePressSwapsTheButtons() throws Exception {
+        // the player plays but never reports its state
+        shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
         GadgetView v = gadget("");
-        // the player answers: playing
-        mApp.sendBroadcast(new Intent("aliyun.intent.action.MUSIC_STATUS").putExtra("active", true));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1d, v.getRoot().getVariables().getNum("mc.music_state"), 0);
         tap(v, 0); // pause
         assertEquals(0d, v.getRoot().getVariables().getNum("mc.music_state"), 0);
+        assertTrue(shown(v.getRoot(), "music_play"));
         tap(v, 0); // play
         assertTrue(shown(v.getRoot(), "music_pause"));
+        assertEquals(1d, v.getRoot().getVariables().getNum("mc.music_state"), 0);
+        v.onPause();
+        v.onResume();
+        tap(v, 0); // pause, right after a resume
+        assertEquals(0d, v.getRoot().getVariables().getNum("mc.music_state"), 0);
     }
 }
