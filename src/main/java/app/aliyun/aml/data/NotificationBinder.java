@@ -137,12 +137,12 @@ public class NotificationBinder extends VariableBinder {
                 }
                 mCount.set(count);
                 // An out-of-range selection falls back to the first entry, and that value is
-                // written back to the variable.
-                if (mSelected >= count) {
+                // written back to the variable. With no entry, package and ticker become null.
+                if (mSelected < 0 || mSelected >= count) {
                     mSelected = 0;
                     mSelectedVar.set(0);
                 }
-                String[] pt = mNotifications.get(mSelected);
+                String[] pt = count > 0 ? mNotifications.get(mSelected) : new String[2];
                 mSelectedPackageVar.set(pt[0]);
                 mSelectedTickerTextVar.set(pt[1]);
             }

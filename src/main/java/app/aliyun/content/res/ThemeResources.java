@@ -42,7 +42,7 @@ public class ThemeResources {
 
     private static volatile ThemeResources sThemeResources = null;
 
-    public static ThemeResources getSystem() {
+    public static synchronized ThemeResources getSystem() {
         if (sThemeResources == null) {
             sThemeResources = new ThemeResources();
         }
@@ -337,9 +337,9 @@ public class ThemeResources {
     }
 
     /**
-     * density {from, to} lets the decoder scale, e.g. {320, 480} turns a 96px icon into 144px. A
-     * nine-patch chunk gives a NinePatchDrawable. An undecodable entry yields null through the
-     * catch.
+     * density {from, to} lets the decoder scale, e.g. {320, 480} turns a 96px icon into 144px. With
+     * supportNinePatch, a nine-patch chunk gives a NinePatchDrawable. An undecodable entry yields
+     * null through the catch.
      */
     public Drawable getRawIconDrawable(Resources res, String path, int[] density,
             boolean supportNinePatch) {
@@ -361,7 +361,7 @@ public class ThemeResources {
                 final Bitmap bmp = BitmapFactory.decodeStream(is, padding, opts);
                 byte[] chunk = bmp.getNinePatchChunk();
                 final Drawable drawable;
-                if (chunk == null) {
+                if (chunk == null || !supportNinePatch) {
                     drawable = new FastBitmapDrawable(bmp);
                 } else {
                     drawable = new NinePatchDrawable(res, bmp, chunk, null, path);
@@ -505,7 +505,8 @@ public class ThemeResources {
     }
 
     public Drawable getIconDrawable(Resources res, String resName) {
-        return getRawIconDrawable(res, resName, null, false);
+        return getRawIconDrawable(res, ThemeConstants.CONFIG_ICON_RES_SUBFOLDER + resName, null,
+                false);
     }
 
     @Override

@@ -105,11 +105,11 @@ public class GadgetHelper {
                     app.getPackageName(), app.getClassName()).iterator();
             while (it.hasNext()) {
                 String name = (String) it.next();
-                // find gadget in the default directory first, then in the custom one
-                GadgetView view = getGadget(context, CONFIG_GADGET_DEFAULT_PATH
+                // find gadget in the custom directory first, then in the default one
+                GadgetView view = getGadget(context, CONFIG_GADGET_CUSTOM_PATH
                         + name, bundle);
                 if (view == null) {
-                    view = getGadget(context, CONFIG_GADGET_CUSTOM_PATH + name,
+                    view = getGadget(context, CONFIG_GADGET_DEFAULT_PATH + name,
                             bundle);
                 }
                 if (view != null) {

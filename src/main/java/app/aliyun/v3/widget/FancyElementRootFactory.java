@@ -13,7 +13,8 @@ import java.io.File;
 
 public class FancyElementRootFactory<T extends ScreenElementRoot> {
 	public static FancyElementRoot create(Parameter param) {
-		return new FancyElementRoot(createContext(param));
+		ScreenContext context = createContext(param);
+		return context == null ? null : new FancyElementRoot(context);
 	}
 
 	public static ScreenContext createContext(Parameter param) {

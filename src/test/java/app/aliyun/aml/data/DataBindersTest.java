@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.INotificationManager;
+import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,7 +20,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.UserHandle;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 
 import app.aliyun.aml.DataLayoutFixture;
 import app.aliyun.aml.RendererController;
@@ -30,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -45,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -302,5 +308,34 @@ public class DataBindersTest {
         int stopped = updates[0];
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(stopped, updates[0]);
+    }
+
+    @Test
+    public void notificationBinderFollowsTheActiveList() throws Exception {
+        Notification n = new Notification();
+        n.tickerText = "hi";
+        n.vibrate = new long[1];
+        StatusBarNotification[][] active = {{new StatusBarNotification("p", "p", 1, null, 0, 0, n,
+                UserHandle.CURRENT, null, 0)}};
+        ShadowServiceManager.addBinderService(Context.NOTIFICATION_SERVICE, INotificationManager.class,
+                (INotificationManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {INotificationManager.class}, (p, m, a) -> active[0]));
+        ScreenElementRoot root = DataLayoutFixture.load(tmp.getRoot(), "<Gadget><VariableBinders>"
+                + "<NotificationBinder name='n'/></VariableBinders></Gadget>");
+        root.init();
+        root.resume();
+        Variables v = root.getVariables();
+        assertEquals("p", v.getStr("n.package"));
+        // None left: nothing is selected; a negative selection falls back to the first.
+        active[0] = new StatusBarNotification[0];
+        root.resume();
+        assertNull(v.getStr("n.ticker_text"));
+        v.putNum("n.selected", -1);
+        root.tick(0);
+        active[0] = new StatusBarNotification[] {new StatusBarNotification("q", "q", 1, null, 0, 0,
+                n, UserHandle.CURRENT, null, 0)};
+        root.resume();
+        assertEquals("q", v.getStr("n.package"));
+        assertEquals(0, v.getNum("n.selected"), 0);
     }
 }

@@ -75,6 +75,7 @@ public class ThemeResourcesTest {
         assertEquals(Color.RED, bmp.getPixel(10, 10));
         assertArrayEquals(icon, read(res.getIconStream(context.getResources(), "icon.png")));
         assertNull(res.getIcon(context.getResources(), "missing.png"));
+        assertEquals(48, res.getIconDrawable(context.getResources(), "icon.png").getIntrinsicWidth());
 
         long[] size = new long[1];
         assertArrayEquals(icon, read(res.getRawIconStream(card, size)));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -135,6 +136,33 @@ public class GadgetHelperTest {
             TestArchives.zip(new File(dir, name), "manifest.xml", LAYOUT);
             ThemeConstants.setGadgetsDirectory(dir.getPath() + "/");
             assertEquals(name, GadgetHelper.listGadgets(false).get(0).label);
+        }
+    }
+
+    @Test
+    public void componentGadgetComesFromTheCustomFolderFirst() throws Exception {
+        // The default and custom folders live at fixed paths: made here, then removed.
+        File[] dirs = {new File("/system/auitheme/default/gadgets"),
+                new File("/data/system/auitheme/gadgets")};
+        File[] made = new File[2];
+        try {
+            for (int i = 0; i < 2; i++) {
+                for (File d = dirs[i]; !d.exists(); d = d.getParentFile()) {
+                    made[i] = d;
+                }
+                dirs[i].mkdirs();
+                TestArchives.zip(new File(dirs[i], "gadget.pick"), "manifest.xml", LAYOUT);
+            }
+            GadgetView v = GadgetHelper.getGadget(RuntimeEnvironment.getApplication(),
+                    new ComponentName("gadget.pick", "gadget.pick.Main"));
+            assertEquals(new File(dirs[1], "gadget.pick").getPath(), v.getGadgetInfo().path);
+        } finally {
+            for (int i = 0; i < 2; i++) {
+                new File(dirs[i], "gadget.pick").delete();
+                for (File d = dirs[i]; made[i] != null && d.delete() && !d.equals(made[i]); ) {
+                    d = d.getParentFile();
+                }
+            }
         }
     }
 }

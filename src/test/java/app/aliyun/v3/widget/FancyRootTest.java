@@ -44,5 +44,8 @@ public class FancyRootTest {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 330, 330, 0));
         assertEquals(220, root.getVariables().getNum("touch_x"), 0.01);
+        // A missing archive and no loader give no root.
+        assertNull(FancyElementRootFactory.create(new FancyElementRootFactory.Parameter(c,
+                new File(tmp.getRoot(), "none.zip").getPath())));
     }
 }

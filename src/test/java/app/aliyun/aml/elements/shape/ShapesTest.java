@@ -6,8 +6,11 @@ import static app.aliyun.aml.elements.Layouts.gadget;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
+import app.aliyun.aml.DataLayoutFixture;
+import app.aliyun.aml.ScreenElementRoot;
 import app.aliyun.v3.gadget.GadgetView;
 
 import org.junit.Rule;
@@ -62,5 +65,14 @@ public class ShapesTest {
         // a radial gradient: red inside half the radius, blue towards the edge
         assertEquals(RED, b.getPixel(150, 120));
         assertTrue(Color.blue(b.getPixel(150, 148)) > 0xE0);
+        // fillColorHeader: the root's header color replaces the fill color.
+        ScreenElementRoot r = DataLayoutFixture.load(tmp.newFolder(), "<Gadget screenWidth='320'"
+                + " headerColor='#0000FF'><Circle x='20' y='20' r='10' fillColor='#FF0000'"
+                + " fillColorHeader='true'/></Gadget>");
+        r.init();
+        r.tick(0);
+        b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        r.render(new Canvas(b));
+        assertEquals(BLUE, b.getPixel(20, 20));
     }
 }
