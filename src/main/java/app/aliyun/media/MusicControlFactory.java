@@ -237,8 +237,8 @@ public class MusicControlFactory {
         }
 
         protected final void checkActive(int delay) {
-            startCheckActive(delay);
             cancelCheckActive();
+            startCheckActive(delay);
         }
 
         protected final void startCheckActive(int delay) {

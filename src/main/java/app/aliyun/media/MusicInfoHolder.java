@@ -133,7 +133,7 @@ public class MusicInfoHolder {
             Log.i(LOG_TAG, "clear");
         }
         sTitle = sAlbumArtist = sAlbum = null;
-        sArtwork = null;
+        setArtwork(null);
         sCurrentPlayState = 0;
         sIsAvaliable = false;
     }

@@ -48,15 +48,15 @@ public class DuomiMusicControl extends MusicControlFactory.CommonMusicControl {
 
 	@Override
 	public void doUnregister() {
-		if (mDuomiService != null) {
-			try {
-				// The callback is unregistered while the binder is still held, and only then is
-				// the service unbound. Any failure is logged and unbinding is skipped.
+		try {
+			// The callback is unregistered while the binder is still held, and only then is the
+			// service unbound. The binding stays after a disconnect, so it is unbound without a
+			// binder too.
+			if (mDuomiService != null)
 				this.registerCallback(mDuomiCallback, false);
-				mContext.unbindService(mDuomiConn);
-			} catch (Exception e) {
-				Log.e(LOG_TAG, e.toString());
-			}
+			mContext.unbindService(mDuomiConn);
+		} catch (Exception e) {
+			Log.e(LOG_TAG, e.toString());
 		}
 	}
 

@@ -35,7 +35,7 @@ public class XiamiMusicControl extends MusicControlFactory.CommonMusicControl {
 	private IntentFilter mFilter = new IntentFilter();
 	private Uri mUri;
 	private boolean mInited, mNotified, mServiceStarted, mProviderAvaliable = true;
-	private boolean mLastActiveState;
+	private boolean mLastActiveState, mObserverRegistered;
 	private QueryHandler mQueryHandler;
 	private Object mCookie;
 	private QueryTask mQueryTask;
@@ -127,6 +127,8 @@ public class XiamiMusicControl extends MusicControlFactory.CommonMusicControl {
 					closeFetchTask();
 
 					mQueryTask = new QueryTask();
+					// Set before execute, so a task cancelled before it starts still closes it.
+					mQueryTask.mCursor = cursor;
 					mQueryTask.execute(cursor);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, e.toString());
@@ -201,8 +203,8 @@ public class XiamiMusicControl extends MusicControlFactory.CommonMusicControl {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			// Runs even when no bitmap was decoded, so each finished query re-arms the observer,
-			// and later provider changes force a new query.
+			// Runs even when no bitmap was decoded, so the first finished query registers the
+			// observer, and later provider changes force a new query.
 			registerObserver(true);
 			responseArtwork(result);
 		}
@@ -354,6 +356,10 @@ public class XiamiMusicControl extends MusicControlFactory.CommonMusicControl {
 	}
 
 	private void registerObserver(boolean register) {
+		// Each registration adds an entry, so the observer is registered at most once.
+		if (register == mObserverRegistered)
+			return;
+		mObserverRegistered = register;
 		if (register) {
 			mContext.getContentResolver().registerContentObserver(mUri, true, mContentObserver);
 		} else {

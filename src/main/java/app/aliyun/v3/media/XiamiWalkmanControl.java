@@ -64,6 +64,8 @@ public class XiamiWalkmanControl extends MusicControlFactory.CommonMusicControl 
      */
     private boolean mInited;
 
+    private boolean mObserverRegistered;
+
     private SoftReference<Bitmap> mRefBitmap;
 
     private static final class QueryHandler extends AsyncQueryHandler {
@@ -419,6 +421,8 @@ public class XiamiWalkmanControl extends MusicControlFactory.CommonMusicControl 
             try {
                 closeFetchTask();
                 mQueryTask = new QueryTask();
+                // Set before execute, so a task cancelled before it starts still closes it.
+                mQueryTask.mCursor = cursor;
                 mQueryTask.execute(cursor);
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.toString());
@@ -435,6 +439,11 @@ public class XiamiWalkmanControl extends MusicControlFactory.CommonMusicControl 
     }
 
     private void registerObserver(boolean register) {
+        // Each registration adds an entry, so the observer is registered at most once.
+        if (register == mObserverRegistered) {
+            return;
+        }
+        mObserverRegistered = register;
         if (register) {
             mContext.getContentResolver().registerContentObserver(mUri, true, mContentObserver);
         } else {

@@ -146,6 +146,11 @@ public class PlayerControlsTest {
             settle(root, null);
             Bitmap cover = root.getContext().mResourceManager.getBitmap("music_album");
             assertEquals(Color.RED, cover.getPixel(1, 1));
+            // a change in the provider queries it again, and its observer stays there once
+            Uri uri = Uri.parse("content://" + player[1] + "/ThirdAppColumns");
+            mApp.getContentResolver().notifyChange(uri, null);
+            settle(root, null);
+            assertEquals(1, shadowOf(mApp.getContentResolver()).getContentObservers(uri).size());
 
             PlayerProvider.sNoCursor = true;
             root = playing(player[0]);
