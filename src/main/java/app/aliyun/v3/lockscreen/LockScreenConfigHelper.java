@@ -40,6 +40,7 @@ public class LockScreenConfigHelper {
                 try {
                     ZipFile zipFile = new ZipFile(lockstyleFile);
                     if (zipFile.getEntry(targetPath) != null) return zipFile;
+                    zipFile.close();
                 } catch(Exception e) {
                     // A failure opening any candidate ends the search with null, without trying
                     // the later paths.

@@ -159,7 +159,10 @@ public class TorchHelper {
 				// The camera stays open across pause and is released only by off or by a failure.
 				if(mCamera == null) {
 					mCamera = Camera.open();
-					if(mCamera == null) return false;
+					if(mCamera == null) {
+						releaseWakeLock();
+						return false;
+					}
 					mCamera.cancelAutoFocus();
 					// When flashlight_preview is set, a preview runs on a detached texture while
 					// the camera is open. Pause and off stop it.
@@ -303,7 +306,7 @@ public class TorchHelper {
 	}
 
 	/**
-	 * All errors are swallowed, so on the sysfs path every write reports success.
+	 * A failed write is thrown, so the caller reports it and keeps no state that did not happen.
 	 */
 	private void writeFile(File file, String content) throws IOException {
 		FileWriter fw = null;
@@ -313,8 +316,8 @@ public class TorchHelper {
 			fw.write(content);
 			fw.flush();
 		}
-		catch (Exception e) {
-			// write failures are ignored
+		catch (IOException e) {
+			throw e;
 		}
 		finally {
 			if(fw != null) {

@@ -44,7 +44,7 @@ public class AlertView extends FrameLayout {
 	}
 
 	public void alert(int resId){
-		alert(mContext.getString(resId));
+		alert(getContext().getString(resId));
 	}
 	
 	/**
@@ -152,9 +152,10 @@ public class AlertView extends FrameLayout {
 		// Keeps the banner drawn above siblings added to the parent after it.
 		mParent.bringChildToFront(this);
 		mAlert.setText(text);
-		setVisibility(VISIBLE);
 		
+		// After the cancel, whose end callback of a running fade-out sets GONE.
 		checkCancelAnimator();
+		setVisibility(VISIBLE);
 	    mAnimator = ObjectAnimator.ofFloat(this, ALPHA, 1f);
 	    mAnimator.setDuration(ALERT_FADE_DURATION);
 	    mAnimator.addListener(new AnimatorListener() {

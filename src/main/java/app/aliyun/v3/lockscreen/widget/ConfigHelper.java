@@ -524,6 +524,13 @@ public class ConfigHelper implements Preference.OnPreferenceChangeListener {
             // The first entry stands for "no app".
             apps.add(0, null);
             int checkItem = 0;
+            // The current app is checked where it is listed.
+            for (int i = 1; mTarget != null && i < apps.size(); i++) {
+                ActivityInfo ai = apps.get(i).activityInfo;
+                if (ai.packageName.equals(mTarget.packageName) && ai.name.equals(mTarget.className)) {
+                    checkItem = i;
+                }
+            }
             Resources r = context.getResources();
             final int imageSize =
                 r.getDimensionPixelSize(android.R.dimen.app_icon_size);

@@ -52,6 +52,9 @@ public class DeadZoneTextView extends AutoScaleTextView {
 
 	private void init() {
 		mPaint.setColor(Color.WHITE);
+		// A color from the layout attributes is restored on enable until setTextColor(int).
+		mColor = getCurrentTextColor();
+		mDisabledColor = (mColor & 0xffffff) | ((mColor >>> 24) / 2 << 24);
 	}
 	
 	/**

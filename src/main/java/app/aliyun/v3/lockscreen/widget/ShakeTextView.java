@@ -169,10 +169,10 @@ public class ShakeTextView extends AutoScaleTextView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // 移除待执行的重置回调
-        removeCallbacks(mResetRunnable);
         // 取消正在执行的动画
         cancelAnimation();
+        // 移除待执行的重置回调（取消动画时的结束回调会再次投递）
+        removeCallbacks(mResetRunnable);
     }
 
     public void setResetRunable(Runnable r) {

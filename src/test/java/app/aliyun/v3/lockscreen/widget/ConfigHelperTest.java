@@ -124,6 +124,8 @@ public class ConfigHelperTest {
         assertEquals("b", root.getVariables().getStr("sc"));
         assertEquals(1.0, root.getVariables().getNum("cb"), 0);
         assertEquals("hi", root.getVariables().getStr("s"));
+        // An untouched choice keeps its default, saved as its type.
+        assertEquals(1.0, root.getVariables().getNum("nc"), 0);
         LockScreenTest.drag(new FancyLockScreenView(c, root), 30, 280);
         assertEquals(picked, host.intents.get(0).getComponent());
 

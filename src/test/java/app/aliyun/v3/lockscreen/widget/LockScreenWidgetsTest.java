@@ -125,6 +125,13 @@ public class LockScreenWidgetsTest {
         assertEquals(View.VISIBLE, alert.getVisibility());
         idle(1000);
         assertEquals(View.GONE, alert.getVisibility());
+
+        // An alert while the fade-out runs is shown.
+        alert.cancel();
+        ShadowLooper.shadowMainLooper().runOneTask();
+        alert.alert("Try again");
+        idle(200);
+        assertEquals(View.VISIBLE, alert.getVisibility());
     }
 
     @Test
@@ -238,6 +245,10 @@ public class LockScreenWidgetsTest {
             v.setEnabled(true);
             assertNotEquals(v.getClass().getName(), 0, Color.alpha(draw(v).getPixel(50, 50)));
         }
+        DeadZoneTextView text = new DeadZoneTextView(context, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.textColor, "#ffff0000").build());
+        text.setEnabled(true);
+        assertEquals(Color.RED, text.getCurrentTextColor());
     }
 
     @Test
