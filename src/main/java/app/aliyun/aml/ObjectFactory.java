@@ -8,7 +8,7 @@ public interface ObjectFactory {
     public static abstract class BitmapProviderFactory implements ObjectFactory {
         public final static String NAME = "BitmapProvider";
 
-        public abstract BitmapProvider create(ScreenElementRoot root, String changingConfigurations);
+        public abstract BitmapProvider create(ScreenElementRoot root, String name);
 
         @Override
         public final String getName() {
