@@ -76,49 +76,49 @@ public abstract class ShapeScreenElement extends AnimatedScreenElement {
         }
     }
 
-    public ShapeScreenElement(Element root, ScreenElementRoot screenRoot) {
-        super(root, screenRoot);
+    public ShapeScreenElement(Element node, ScreenElementRoot root) {
+        super(node, root);
         // Default stroke weight of one scaled unit. A weight expression replaces it on each
         // visible tick.
         mWeight = scale(1.0);
 
-        String strokeColor = root.getAttribute("strokeColor");
+        String strokeColor = node.getAttribute("strokeColor");
         if (!TextUtils.isEmpty(strokeColor)) {
             mStrokeColorParser = new ColorParser(strokeColor);
         }
 
-        String fillColor = root.getAttribute("fillColor");
+        String fillColor = node.getAttribute("fillColor");
         if (!TextUtils.isEmpty(fillColor)) {
             mFillColorParser = new ColorParser(fillColor);
         }
-        mUseBuffer = Boolean.parseBoolean(root.getAttribute("buffer"));
-        mWeightExp = Expression.build(root.getAttribute("weight"));
-        mParticleColorExp = Expression.build(root.getAttribute("particle_color"));
-        Paint.Cap cap = getCap(root.getAttribute("cap"));
+        mUseBuffer = Boolean.parseBoolean(node.getAttribute("buffer"));
+        mWeightExp = Expression.build(node.getAttribute("weight"));
+        mParticleColorExp = Expression.build(node.getAttribute("particle_color"));
+        Paint.Cap cap = getCap(node.getAttribute("cap"));
         mPaint.setStrokeCap(cap);
 
-        float[] dashPathIntervals = resolveDashIntervals(root);
+        float[] dashPathIntervals = resolveDashIntervals(node);
         if(dashPathIntervals != null) {
             DashPathEffect dashPathEffect = new DashPathEffect(dashPathIntervals, 0);
             mPaint.setPathEffect(dashPathEffect);
         }
 
-        mStrokeAlign = DrawMode.getStrokeAlign(root.getAttribute("strokeAlign"));
-        mXfermodeNumExp = Expression.build(root.getAttribute("xfermodeNum"));
+        mStrokeAlign = DrawMode.getStrokeAlign(node.getAttribute("strokeAlign"));
+        mXfermodeNumExp = Expression.build(node.getAttribute("xfermodeNum"));
 
         // The static xfermode attribute is only read when there is no xfermodeNum expression.
         // Otherwise tick() sets the mode.
         if(mXfermodeNumExp == null) {
-            String xfermode = root.getAttribute("xfermode");
+            String xfermode = node.getAttribute("xfermode");
             if (!TextUtils.isEmpty(xfermode)) {
                 mPaint.setXfermode(new PorterDuffXfermode(Utils.getPorterDuffMode(xfermode)));
             }
         }
 
-        mUseStrokeColorHeader = Boolean.parseBoolean(root.getAttribute("strokeColorHeader"));
-        mUseFillColorHeader = Boolean.parseBoolean(root.getAttribute("fillColorHeader"));
+        mUseStrokeColorHeader = Boolean.parseBoolean(node.getAttribute("strokeColorHeader"));
+        mUseFillColorHeader = Boolean.parseBoolean(node.getAttribute("fillColorHeader"));
         mPaint.setAntiAlias(true);
-        loadShadersElement(root, screenRoot);
+        loadShadersElement(node, root);
     }
 
     /**
@@ -143,20 +143,20 @@ public abstract class ShapeScreenElement extends AnimatedScreenElement {
         return cap;
     }
 
-    private void loadShadersElement(Element root, ScreenElementRoot screenRoot) {
-        Element child = Utils.getChild(root, "StrokeShaders");
+    private void loadShadersElement(Element node, ScreenElementRoot root) {
+        Element child = Utils.getChild(node, "StrokeShaders");
         if (child != null) {
-            mStrokeShadersElement = new ShadersElement(child, screenRoot);
+            mStrokeShadersElement = new ShadersElement(child, root);
         }
 
-        child = Utils.getChild(root, "FillShaders");
+        child = Utils.getChild(node, "FillShaders");
         if (child != null) {
-            mFillShadersElement = new ShadersElement(child, screenRoot);
+            mFillShadersElement = new ShadersElement(child, root);
         }
     }
 
-    private float[] resolveDashIntervals(Element root) {
-        String dashIntervals = root.getAttribute("dash");
+    private float[] resolveDashIntervals(Element node) {
+        String dashIntervals = node.getAttribute("dash");
         if(!TextUtils.isEmpty(dashIntervals)) {
             // For example, "2,3" gives 2 on and 3 off. Values are used as given and are not
             // scaled. Trailing empty fields are dropped by split, so "2,3," still has length 2.
