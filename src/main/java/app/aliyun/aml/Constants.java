@@ -1,5 +1,6 @@
 package app.aliyun.aml;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.SystemProperties;
 import android.util.DisplayMetrics;
@@ -18,7 +19,8 @@ public class Constants {
     /**
      * Value is fixed at compile time, so callers cannot change it at runtime.
      */
-    public static final int INTENT_FLAG = 905969664;
+    public static final int INTENT_FLAG = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+            | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT;
 
     /**
      * A flag indicating whether the frame rate should be shown on screen.
