@@ -56,7 +56,7 @@ public class NotificationBinder extends VariableBinder {
     }
 
     public static boolean isClassAvaliable() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public NotificationBinder(Element ele, ScreenElementRoot root) {
