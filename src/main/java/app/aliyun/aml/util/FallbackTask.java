@@ -220,8 +220,7 @@ public class FallbackTask {
                 intent.putExtras(extras);
             }
             if ((mFlag & 1) != 0) {
-                // 0x00010000 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-                intent.addFlags(0x00010000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
         }
         return intent;
