@@ -316,7 +316,7 @@ public class FallbackTask {
                     extras.putBoolean(mName, getDouble() > 0);
                     break;
                 }
-                case 2: {
+                case STRING: {
                     if ("thread_id".equals(mName)) {
                         // Long.parseLong throws when the string is null or not a whole number.
                         extras.putLong(mName, Long.parseLong(getString()));
@@ -325,19 +325,19 @@ public class FallbackTask {
                     }
                     break;
                 }
-                case 3: {
+                case INT: {
                     extras.putInt(mName, (int) getDouble());
                     break;
                 }
-                case 4: {
+                case LONG: {
                     extras.putLong(mName, (long) getDouble());
                     break;
                 }
-                case 5: {
+                case FLOAT: {
                     extras.putFloat(mName, (float) getDouble());
                     break;
                 }
-                case 6: {
+                case DOUBLE: {
                     extras.putDouble(mName, getDouble());
                     break;
                 }
