@@ -70,16 +70,16 @@ public class SystemPropertyBinder extends VariableBinder {
                 continue;
             }
             switch (v.mType) {
-                case 2: // string
+                case Variable.STRING:
                     v.mStringVar.set(SystemProperties.get(v.key));
                     break;
-                case 3: // int
+                case Variable.INT:
                     v.mNumberVar.set(SystemProperties.getInt(v.key, v.defaultInt));
                     break;
-                case 4: // long
+                case Variable.LONG:
                     v.mNumberVar.set(SystemProperties.getLong(v.key, v.defaultLong));
                     break;
-                case 5: // float
+                case Variable.FLOAT:
                     // A missing or non-numeric value makes the parse throw, and the variable then
                     // keeps its previous value.
                     try {
@@ -88,13 +88,13 @@ public class SystemPropertyBinder extends VariableBinder {
                         Log.e(LOG_TAG, "parseFloat error", e);
                     }
                     break;
-                case 6: // double
+                case Variable.DOUBLE:
                     try {
                         v.mNumberVar.set(Double.parseDouble(SystemProperties.get(v.key)));
                     } catch (Exception e) {
                     }
                     break;
-                case 7: // boolean
+                case Variable.BOOLEAN:
                     v.mNumberVar
                             .set(SystemProperties.getBoolean(v.key, v.defaultBoolean) ? 1.0 : 0.0);
                     break;
@@ -124,13 +124,13 @@ public class SystemPropertyBinder extends VariableBinder {
             // forced.
             readOnly = key.startsWith("ro.");
             switch (mType) {
-                case 3: // int
+                case INT:
                     defaultInt = Utils.getAttrAsInt(ele, "default", 0);
                     break;
-                case 4: // long
+                case LONG:
                     defaultLong = Utils.getAttrAsLong(ele, "default", 0L);
                     break;
-                case 7: // boolean
+                case BOOLEAN:
                     // parseBoolean returns false for an absent attribute or any text other than
                     // "true", ignoring case.
                     defaultBoolean = Boolean.parseBoolean(ele.getAttribute("default"));
