@@ -76,13 +76,13 @@ public class NotificationBinder extends VariableBinder {
         // A lookup failure is only logged, so the handles stay null. Any later invoke then throws
         // inside resume's own catch.
         try {
-            Class<?> mClazz = Class.forName("android.app.INotificationManager");
-            mGetActiveNotifications = mClazz.getMethod("getActiveNotifications",
+            Class<?> clazz = Class.forName("android.app.INotificationManager");
+            mGetActiveNotifications = clazz.getMethod("getActiveNotifications",
                     String.class);
 
-            mClazz = Class.forName("android.service.notification.StatusBarNotification");
-            mGetPackageName = mClazz.getMethod("getPackageName");
-            mGetNotification = mClazz.getMethod("getNotification");
+            clazz = Class.forName("android.service.notification.StatusBarNotification");
+            mGetPackageName = clazz.getMethod("getPackageName");
+            mGetNotification = clazz.getMethod("getNotification");
         } catch (Exception e) {
             Log.e(LOG_TAG, e.toString());
         }
@@ -99,14 +99,14 @@ public class NotificationBinder extends VariableBinder {
             mNotifications.clear();
             if (sbns != null) {
                 Variables vars = getContext().mVariables;
-                Method getpName = mGetPackageName;
+                Method getPackageName = mGetPackageName;
                 Method getNotification = mGetNotification;
 
                 // count numbers only the notifications that are kept. For example, if three of
                 // five active ones pass the filters, they are written at indices 0, 1 and 2.
                 int count = 0;
                 for (Object sbn : sbns) {
-                    String pName = (String) getpName.invoke(sbn);
+                    String pName = (String) getPackageName.invoke(sbn);
                     if (IGNORED_PACKAGES.contains(pName))
                         continue;
                     Object n = getNotification.invoke(sbn);
@@ -158,8 +158,8 @@ public class NotificationBinder extends VariableBinder {
     private final Object getNotificationInterface() throws Exception {
         if (mNoMan == null) {
             Class<?> clazzNoMan = Class.forName("android.app.INotificationManager$Stub");
-            Method mAsInterface = clazzNoMan.getMethod("asInterface", IBinder.class);
-            mNoMan = mAsInterface.invoke(null, ServiceManager.getService("notification"));
+            Method asInterface = clazzNoMan.getMethod("asInterface", IBinder.class);
+            mNoMan = asInterface.invoke(null, ServiceManager.getService("notification"));
         }
         return mNoMan;
     }
