@@ -53,7 +53,7 @@ public class BatteryVariableUpdater extends NotifierVariableUpdater {
     public void onNotify(Context context, Intent intent, Object data) {
         if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+            int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             if(mSetCategory){
                 ScreenElementRoot root = mContext.mRoot;
                 if(root != null){
@@ -61,7 +61,7 @@ public class BatteryVariableUpdater extends NotifierVariableUpdater {
                         if(null == mOnRefreshMethod){
                             mOnRefreshMethod = root.getClass().getMethod("onRefreshBatteryInfo", new Class[]{boolean.class,int.class});
                         }
-                        mOnRefreshMethod.invoke(root, status > 0,level);
+                        mOnRefreshMethod.invoke(root, plugged > 0,level);
                     } catch (Exception e) {
                         Log.e(LOG_TAG,"can't invoke onRefreshBatteryInfo");
                     }
@@ -70,7 +70,7 @@ public class BatteryVariableUpdater extends NotifierVariableUpdater {
                 if (level >= 0) {
                     // Battery state: 0 normal, 1 charging, 2 low, 3 full
                     int newStatus;
-                    if (status > 0) {
+                    if (plugged > 0) {
                         if (level >= 100) {
                             newStatus = 3;
                         } else {
