@@ -218,7 +218,7 @@ public class TelephonyVariableUpdater extends VariableUpdater implements Notifie
                     }
                 }
                 if (anyAvaliable) {
-                    mSimCountVariable.set((double)count);
+                    mSimCountVariable.set(count);
                     mPlmnVariable.set(plmns);
                 } else {
                     mSimCountVariable.set(0d);
