@@ -85,8 +85,7 @@ public class FallbackTask {
             mFlag |= 1;
         }
 
-        Task task = Task.load(root, ele);
-        mTasks.add(task);
+        mTasks.add(Task.load(root, ele));
 
         NodeList childs = ele.getChildNodes();
         int len = childs.getLength();
@@ -106,8 +105,7 @@ public class FallbackTask {
                     }
                     mExtras.add(new Extra((Element) item));
                 } else if (hasSubIntent && TAG_INTENT.equals(tag)) {
-                    Task t = Task.load((Element) item);
-                    mTasks.add(t);
+                    mTasks.add(Task.load((Element) item));
                 }
             } catch (Exception e) {
                     if (Constants.DEBUG) Log.e(LOG_TAG, "loadVariables error", e);
