@@ -35,8 +35,7 @@ public class SystemPropertyBinder extends VariableBinder {
         NodeList variableList = ele.getElementsByTagName("Variable");
         final int length = variableList.getLength();
         for (int i = 0; i < length; i++) {
-            Variable v = new Variable((Element) variableList.item(i), getContext().mVariables);
-            addVariable(v);
+            addVariable(new Variable((Element) variableList.item(i), getContext().mVariables));
         }
     }
 
