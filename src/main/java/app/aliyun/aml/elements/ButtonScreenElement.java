@@ -76,8 +76,8 @@ public class ButtonScreenElement extends ElementGroup {
         boolean onButtonLongClick(String element);
     }
 
-    public ButtonScreenElement(Element root, ScreenElementRoot rootElement) {
-        super(root, rootElement);
+    public ButtonScreenElement(Element node, ScreenElementRoot root) {
+        super(node, root);
     }
 
     private ElementGroup getCur() {
@@ -171,12 +171,12 @@ public class ButtonScreenElement extends ElementGroup {
     }
 
     @Override
-    public void load(Element root, ScreenElementRoot rootElement) {
-        ScreenElementFactory.FactoryCallback cb = rootElement.getContext().mFactory.getCallback();
+    public void load(Element node, ScreenElementRoot root) {
+        ScreenElementFactory.FactoryCallback cb = root.getContext().mFactory.getCallback();
         // The callback must be installed before super.load so that Normal and Pressed child nodes
         // become the groups held in these fields. The previous callback is restored right after
         // loading.
-        rootElement.getContext().mFactory.setCallback(new ScreenElementFactory.FactoryCallback() {
+        root.getContext().mFactory.setCallback(new ScreenElementFactory.FactoryCallback() {
             @Override
             public ScreenElement onCreateInstance(Element node, ScreenElementRoot rootElement) {
                 String tag = node.getTagName();
@@ -192,17 +192,17 @@ public class ButtonScreenElement extends ElementGroup {
             }
         });
 
-        super.load(root, rootElement);
-        rootElement.getContext().mFactory.setCallback(cb);
+        super.load(node, root);
+        root.getContext().mFactory.setCallback(cb);
 
         // Only "true", in any case, gives true. A missing attribute reads as an empty string and
         // gives false.
-        mIsAlignChildren = Boolean.parseBoolean(root.getAttribute("alignChildren"));
-        mListenerName = root.getAttribute("listener");
+        mIsAlignChildren = Boolean.parseBoolean(node.getAttribute("alignChildren"));
+        mListenerName = node.getAttribute("listener");
 
-        Element triggers = Utils.getChild(root, "Triggers");
+        Element triggers = Utils.getChild(node, "Triggers");
         if (triggers != null) {
-            mTriggers = new CommandTriggers(triggers, rootElement);
+            mTriggers = new CommandTriggers(triggers, root);
         }
 
         if (ButtonScreenElement.LONG_PRESS_TIMEOUT == 0) {
