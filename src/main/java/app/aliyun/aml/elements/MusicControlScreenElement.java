@@ -245,13 +245,13 @@ public class MusicControlScreenElement extends ElementGroup implements
         Integer keyCode = sKeyMap.get(keyName);
         // Unknown names map to 0, which equals KEYCODE_UNKNOWN and is treated as "not a music
         // button".
-        return keyCode == null ? 0 : keyCode.intValue();
+        return keyCode == null ? KeyEvent.KEYCODE_UNKNOWN : keyCode.intValue();
     }
 
     @Override
     public boolean onButtonDown(String name) {
         int keyCode = getKeyCode(name);
-        if (keyCode == 0) {
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             return false;
         }
         // onKeyEvent itself returns early when no control is available yet.
@@ -265,7 +265,7 @@ public class MusicControlScreenElement extends ElementGroup implements
             return false;
         }
         int keyCode = getKeyCode(name);
-        if (keyCode == 0) {
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             return false;
         }
         // swap the play/pause buttons right away
