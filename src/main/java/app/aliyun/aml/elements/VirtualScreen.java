@@ -2,6 +2,7 @@ package app.aliyun.aml.elements;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 
 import app.aliyun.aml.ScreenElementRoot;
@@ -38,7 +39,7 @@ public class VirtualScreen extends ElementGroup {
     @Override
     public void doRender(Canvas c) {
         if (mCanvas != null) {
-            mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             super.doRender(mCanvas);
         }
     }
