@@ -71,8 +71,7 @@ public class IconCustomizer {
         ThemeResources res = ThemeResources.getSystem();
         for (String name : names) {
             if (res.hasFancyIcon(name)) {
-                String relativePath = FANCY_ICONS_INNER_PATH + name;
-                return relativePath;
+                return FANCY_ICONS_INNER_PATH + name;
             }
         }
         return null;
@@ -224,8 +223,7 @@ public class IconCustomizer {
         if (null != context && null != name) {
             String pkgName = "";
             if (name.contains("#")) {
-                String[] strTmp = name.split("#");
-                pkgName = strTmp[0];
+                pkgName = name.split("#")[0];
             } else {
                 pkgName = name;
             }

@@ -187,8 +187,7 @@ public class ThemeResources {
      */
     public static ZipFile getZipFile(String... paths) {
         try {
-            ZipFile z = new ZipFile(getAvaliablePath(paths));
-            return z;
+            return new ZipFile(getAvaliablePath(paths));
         } catch (Exception e) {
             return null;
         }
@@ -384,15 +383,13 @@ public class ThemeResources {
     public InputStream getIconStream(Resources res, String resName) {
         ZipFile iconFile = getIconFile();
         if (iconFile != null) {
-            InputStream is = null;
             try {
                 ZipEntry entry = iconFile.getEntry(ThemeConstants.CONFIG_ICON_RES_SUBFOLDER
                         + resName);
                 if (entry == null) {
                     return null;
                 }
-                is = iconFile.getInputStream(entry);
-                return is;
+                return iconFile.getInputStream(entry);
             } catch (Exception e) {
                 return null;
             }
@@ -491,8 +488,7 @@ public class ThemeResources {
                     return null;
                 }
                 is = iconFile.getInputStream(entry);
-                Bitmap bmp = BitmapFactory.decodeStream(is);
-                return bmp;
+                return BitmapFactory.decodeStream(is);
             } catch (OutOfMemoryError e) {
                 return null;
             } catch (Exception e) {
