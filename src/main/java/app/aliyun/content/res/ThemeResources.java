@@ -149,12 +149,12 @@ public class ThemeResources {
             int innerLength = inner.length();
             Enumeration<? extends ZipEntry> entries = iconFile.entries();
             ZipEntry e;
-            String z;
+            String name;
             while (entries.hasMoreElements()) {
                 e = entries.nextElement();
-                z = e.getName();
-                if (e.isDirectory() && z.startsWith(inner) && isSubFolder(z)) {
-                    icons.add(z.substring(innerLength, z.length() - 1));
+                name = e.getName();
+                if (e.isDirectory() && name.startsWith(inner) && isSubFolder(name)) {
+                    icons.add(name.substring(innerLength, name.length() - 1));
                 }
             }
         }
