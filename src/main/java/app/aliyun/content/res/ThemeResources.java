@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import app.aliyun.aml.Constants;
@@ -246,15 +247,15 @@ public class ThemeResources {
         int width;
         int height;
         switch (sDendityDpi) {
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 width = 240;
                 height = 320;
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 width = 320;
                 height = 480;
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 width = 540;
                 height = 960;
                 break;
