@@ -70,7 +70,7 @@ public class MusicControlFactory {
     }
 
     public static CommonMusicControl getMusicControl(Context context, TrackUpdateCallback callback,
-            Handler mHandler, String targetPackage, CommonMusicControl lastTrack) {
+            Handler handler, String targetPackage, CommonMusicControl lastTrack) {
         if (lastTrack != null) {
             // Keeps the last control when nothing is playing, or when it confirms again that its
             // package is the active player. Otherwise a new one is chosen.
@@ -88,20 +88,20 @@ public class MusicControlFactory {
             result = getActiveProcessNameList(context);
             if (result != null) {
                 for (String process : result) {
-                    Class<?> mClass;
-                    if ((mClass = sMusicControlPair.get(process)) != null) {
+                    Class<?> controlClass;
+                    if ((controlClass = sMusicControlPair.get(process)) != null) {
                         // The previous control is reused for its own class, and targets the
                         // process, as a newly built one does.
-                        if (lastTrack != null && lastTrack.getClass().equals(mClass)) {
+                        if (lastTrack != null && lastTrack.getClass().equals(controlClass)) {
                             control = lastTrack;
                             control.mActivated = true;
                             targetPackage = process;
                             break;
                         }
                         try {
-                            control = (CommonMusicControl) mClass
+                            control = (CommonMusicControl) controlClass
                                     .getConstructor(Context.class, TrackUpdateCallback.class,
-                                            Handler.class).newInstance(context, callback, mHandler);
+                                            Handler.class).newInstance(context, callback, handler);
                             control.mActivated = true;
                             targetPackage = process;
                             // The first control that builds successfully wins. A failed
@@ -124,16 +124,16 @@ public class MusicControlFactory {
                 } catch (Exception e) {
                 }
                 if (hasPackage) {
-                    Class<?> mClass;
-                    if ((mClass = sMusicControlPair.get(targetPackage)) != null) {
-                        if (lastTrack != null && lastTrack.getClass().equals(mClass)) {
+                    Class<?> controlClass;
+                    if ((controlClass = sMusicControlPair.get(targetPackage)) != null) {
+                        if (lastTrack != null && lastTrack.getClass().equals(controlClass)) {
                             control = lastTrack;
                         } else {
                             try {
-                                control = (CommonMusicControl) mClass
+                                control = (CommonMusicControl) controlClass
                                         .getConstructor(Context.class, TrackUpdateCallback.class,
                                                 Handler.class)
-                                        .newInstance(context, callback, mHandler);
+                                        .newInstance(context, callback, handler);
                             } catch (Exception e) {
                                 Log.e(LOG_TAG, "init music control error", e);
                             }
@@ -149,7 +149,7 @@ public class MusicControlFactory {
             if (lastTrack != null && lastTrack.getClass().equals(GeneralMusicControl.class)) {
                 control = lastTrack;
             } else {
-                control = new GeneralMusicControl(context, callback, mHandler);
+                control = new GeneralMusicControl(context, callback, handler);
             }
             // general
             targetPackage = result != null && result.size() != 0 ?
@@ -302,16 +302,16 @@ public class MusicControlFactory {
          * Without audio detection, any playing music counts.
          */
         public boolean isMusicActive() {
-            boolean b;
-            if ((b = mAudioManager.isMusicActive()) && SUPPORT_AUDIO_DETECT) {
+            boolean active;
+            if ((active = mAudioManager.isMusicActive()) && SUPPORT_AUDIO_DETECT) {
                 if (!mActivated) {
-                    b = AudioOutputHelper.isActiveProcess(mContext, mTargetPackage);
+                    active = AudioOutputHelper.isActiveProcess(mContext, mTargetPackage);
                 }
             }
-            if (b && !mActivated) {
+            if (active && !mActivated) {
                 mActivated = true;
             }
-            return b;
+            return active;
         }
 
         /**
