@@ -134,7 +134,7 @@ public class MusicInfoHolder {
         }
         sTitle = sAlbumArtist = sAlbum = null;
         setArtwork(null);
-        sCurrentPlayState = 0;
+        sCurrentPlayState = PlaybackState.STATE_NONE;
         sIsAvaliable = false;
     }
     
