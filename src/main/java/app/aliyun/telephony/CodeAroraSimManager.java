@@ -170,12 +170,12 @@ public class CodeAroraSimManager extends GeneralSimManager{
     @Override
     public void sendTextMessage(String destinationAddress, String scAddress, String text, int slotId, PendingIntent sentIntent, PendingIntent deliveryIntent){
         try {
-            Class<?> MSmsSendTaskClass = Class.forName("android.telephony.MSimSmsManager");
-            Object MSmsSendTask = MSmsSendTaskClass.getDeclaredMethod("getDefault").invoke(null);
+            Class<?> msimSmsManagerClass = Class.forName("android.telephony.MSimSmsManager");
+            Object msimSmsManager = msimSmsManagerClass.getDeclaredMethod("getDefault").invoke(null);
             // MSimSmsManager takes the slot as the last argument. Failures are only logged, so the
             // caller gets no error and this code fires neither PendingIntent.
-            MSmsSendTaskClass.getDeclaredMethod("sendTextMessage", new Class[] {String.class, String.class, String.class, PendingIntent.class, PendingIntent.class, int.class})
-                .invoke(MSmsSendTask, destinationAddress, scAddress, text, sentIntent, deliveryIntent, slotId);
+            msimSmsManagerClass.getDeclaredMethod("sendTextMessage", new Class[] {String.class, String.class, String.class, PendingIntent.class, PendingIntent.class, int.class})
+                .invoke(msimSmsManager, destinationAddress, scAddress, text, sentIntent, deliveryIntent, slotId);
         } catch (Exception e) {
             if (SimManagerFactory.DEBUG) Log.e("SimManagerFactory", "sendTextMessage", e);
         }

@@ -74,10 +74,10 @@ public class GeneralSimManager extends SimManagerFactory.SimManager{
         try {
             // SmsManager is resolved reflectively, and its five-argument sendTextMessage has no
             // slot parameter. Failures are only logged, so callers get no error.
-            Object smsSendTask = Class.forName("android.telephony.SmsManager").getDeclaredMethod("getDefault").invoke(null);
-            smsSendTask.getClass().getDeclaredMethod("sendTextMessage", 
+            Object smsManager = Class.forName("android.telephony.SmsManager").getDeclaredMethod("getDefault").invoke(null);
+            smsManager.getClass().getDeclaredMethod("sendTextMessage", 
             new Class[] {String.class, String.class, String.class, PendingIntent.class, PendingIntent.class})
-                .invoke(smsSendTask, destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+                .invoke(smsManager, destinationAddress, scAddress, text, sentIntent, deliveryIntent);
         } catch (Exception e) {
             if (SimManagerFactory.DEBUG) Log.e("SimManagerFactory", "sendTextMessage", e);
         }
