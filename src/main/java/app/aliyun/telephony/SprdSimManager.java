@@ -69,9 +69,9 @@ public class SprdSimManager extends SimManagerFactory.SimManager {
     @Override
     public int getDefaultSlot() {
         try {
-            Method getMobileDataPhoneId = TelephonyManager.class
+            Method getDefaultDataPhoneId = TelephonyManager.class
                     .getDeclaredMethod("getDefaultDataPhoneId", Context.class);
-            return (Integer) getMobileDataPhoneId.invoke(null, mContext);
+            return (Integer) getDefaultDataPhoneId.invoke(null, mContext);
         } catch (Exception e) {
             if (SimManagerFactory.DEBUG) {
                 Log.e(TAG, "getDefaultSlot", e);
