@@ -42,7 +42,7 @@ public class MediaTekSimManager extends SimManagerFactory.SimManager{
         
         // Talks to the telephony binder through ITelephony directly, because the per-slot getters
         // are int-argument methods on that interface.
-        mTelephonyManager = ITelephony.Stub.asInterface(ServiceManager.getService(Context.TELEPHONY_SERVICE));
+        mTelephony = ITelephony.Stub.asInterface(ServiceManager.getService(Context.TELEPHONY_SERVICE));
         try{
             mIPhoneSubInfoClass = Class.forName("com.android.internal.telephony.IPhoneSubInfo");
         }catch(ClassNotFoundException e){
@@ -78,7 +78,7 @@ public class MediaTekSimManager extends SimManagerFactory.SimManager{
         
         Object object = null;
         try{
-            object = method.invoke(mTelephonyManager, slotId);
+            object = method.invoke(mTelephony, slotId);
         }catch(Exception e){
             if (SimManagerFactory.DEBUG) Log.e("SimManagerFactory", methodName, e);
         }
@@ -295,7 +295,7 @@ public class MediaTekSimManager extends SimManagerFactory.SimManager{
         }
     }
     
-    private ITelephony mTelephonyManager;
+    private ITelephony mTelephony;
     
     private SparseArray<Object> mPhoneSubInfo;
     private Class<?> mIPhoneSubInfoClass;
