@@ -138,8 +138,7 @@ public class MediaTekSimManager extends SimManagerFactory.SimManager{
     @Override
     public NetworkTemplate buildTemplateMobileBySlot(int slotId){
         try{
-            Class<?> NetworkTemplateClass = NetworkTemplate.class;
-            Method method = NetworkTemplateClass.getDeclaredMethod("buildTemplateMobileAllGemini", String.class, long.class);
+            Method method = NetworkTemplate.class.getDeclaredMethod("buildTemplateMobileAllGemini", String.class, long.class);
             // Uses the static buildTemplateMobileAllGemini(String, long) with the slot's SIM id
             // from getSimIdBySlot. Returns null if that method is absent.
             return (NetworkTemplate)method.invoke(null, getSubscriberId(slotId), getSimIdBySlot(slotId));
@@ -289,7 +288,7 @@ public class MediaTekSimManager extends SimManagerFactory.SimManager{
             // GeminiSmsManager's static send takes the slot as the fourth argument, unlike the
             // MSimSmsManager call. Failures are only logged.
             clazz.getMethod("sendTextMessageGemini", new Class[]{String.class, String.class, String.class, int.class, PendingIntent.class, PendingIntent.class})
-                .invoke((Object)null, destinationAddress, scAddress, text, slotId, sentIntent, deliveryIntent);
+                .invoke(null, destinationAddress, scAddress, text, slotId, sentIntent, deliveryIntent);
         }catch(Exception e){
             if (SimManagerFactory.DEBUG) Log.e("SimManagerFactory", "sendTextMessage", e);
         }
