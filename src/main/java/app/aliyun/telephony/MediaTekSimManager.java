@@ -158,8 +158,8 @@ public class MediaTekSimManager extends SimManagerFactory.SimManager{
         long simId = Settings.System.getLong(mContext.getContentResolver(), GPRS_CONNECTION_SIM_SETTING, DEFAULT_SIM_NOT_SET);
         if(simId > 0){
             try{
-                Class<?> SIMInfo = Class.forName("android.provider.Telephony$SIMInfo");
-                ArrayList<?> simList = (ArrayList<?>) SIMInfo.getMethod("getInsertedSIMList", Context.class).invoke(null, mContext);
+                Class<?> simInfoClass = Class.forName("android.provider.Telephony$SIMInfo");
+                ArrayList<?> simList = (ArrayList<?>) simInfoClass.getMethod("getInsertedSIMList", Context.class).invoke(null, mContext);
                 Iterator<?> iterator = simList.iterator();
                 while(iterator.hasNext()){
                     Object simInfo = iterator.next();
