@@ -133,7 +133,7 @@ public class CodeAroraSimManager extends GeneralSimManager{
             if (SimManagerFactory.DEBUG) Log.e("SimManagerFactory", "getSimState", e);
         }
         
-        return 0;
+        return TelephonyManager.SIM_STATE_UNKNOWN;
     }
     
     @Override

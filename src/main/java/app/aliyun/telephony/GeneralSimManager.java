@@ -2,6 +2,7 @@ package app.aliyun.telephony;
 
 import android.app.PendingIntent;
 import android.net.NetworkTemplate;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
@@ -94,7 +95,7 @@ public class GeneralSimManager extends SimManagerFactory.SimManager{
             if (SimManagerFactory.DEBUG) Log.e("SimManagerFactory", "getSimState", e);
         }
         
-        return 0;
+        return TelephonyManager.SIM_STATE_UNKNOWN;
     }
     
     /**
@@ -130,7 +131,7 @@ public class GeneralSimManager extends SimManagerFactory.SimManager{
             if (SimManagerFactory.DEBUG) Log.e("SimManagerFactory", "getNetworkType", e);
         }
         
-        return 0;
+        return TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
     
     @Override

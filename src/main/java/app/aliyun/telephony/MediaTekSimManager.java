@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -267,7 +268,7 @@ public class MediaTekSimManager extends SimManagerFactory.SimManager{
             if (SimManagerFactory.DEBUG) Log.e("SimManagerFactory", "getSimState", e);
         }
         
-        return 0;
+        return TelephonyManager.SIM_STATE_UNKNOWN;
     }
     
     @Override
@@ -278,7 +279,7 @@ public class MediaTekSimManager extends SimManagerFactory.SimManager{
             if (SimManagerFactory.DEBUG) Log.e("SimManagerFactory", "getNetworkType", e);
         }
         
-        return 0;
+        return TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
     
     @Override

@@ -92,7 +92,7 @@ public class SprdSimManager extends SimManagerFactory.SimManager {
                 Log.e(TAG, "getSimState", e);
             }
         }
-        return 0;
+        return TelephonyManager.SIM_STATE_UNKNOWN;
     }
 
     /**
@@ -107,7 +107,7 @@ public class SprdSimManager extends SimManagerFactory.SimManager {
                 Log.e(TAG, "getNetworkType", e);
             }
         }
-        return 0;
+        return TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
 
     @Override
