@@ -169,14 +169,14 @@ public class FancyElementRoot extends ScreenElementRoot {
 		// Values 1 and 2 are handled as portrait and landscape; any other value leaves both
 		// variables as they were.
 		switch (orientation) {
-			case 1:
+			case Configuration.ORIENTATION_PORTRAIT:
 				// Divided by the root scale so the values are in layout units, not pixels.
 				Utils.putVariableNumber(REAL_SCREEN_WIDTH, mContext.mVariables,
 						Double.valueOf(mRealScreenWidth / scale));
 				Utils.putVariableNumber(REAL_SCREEN_HEIGHT, mContext.mVariables,
 						Double.valueOf(mRealScreenHeight / scale));
 				break;
-			case 2:
+			case Configuration.ORIENTATION_LANDSCAPE:
 				// landscape: real width and height are swapped
 				Utils.putVariableNumber(REAL_SCREEN_WIDTH, mContext.mVariables,
 						Double.valueOf(mRealScreenHeight / scale));
