@@ -21,7 +21,7 @@ public class LockScreenConfigHelper {
     public static final Intent SETTING_INTENT = new Intent();   
     static {
         // API level 19 uses a settings activity in a different package from every other level.
-        if (Build.VERSION.SDK_INT == 19){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
         	SETTING_INTENT.setClassName("com.android.keyguard", "com.android.keyguard.ConfigActivity");
         }else {
         	SETTING_INTENT.setClassName("com.aliyun.lockscreen.settings", "aliyun.v3.lockscreen.activity.ConfigActivity");
