@@ -101,10 +101,10 @@ public class GadgetHelper {
     public static GadgetView getGadget(Context context, ComponentName app,
             Bundle bundle) {
         try {
-            Iterator<?> it = IconCustomizer.getIconNames(
+            Iterator<String> it = IconCustomizer.getIconNames(
                     app.getPackageName(), app.getClassName()).iterator();
             while (it.hasNext()) {
-                String name = (String) it.next();
+                String name = it.next();
                 // find gadget in the custom directory first, then in the default one
                 GadgetView view = getGadget(context, CONFIG_GADGET_CUSTOM_PATH
                         + name, bundle);
