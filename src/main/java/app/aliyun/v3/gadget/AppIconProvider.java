@@ -43,8 +43,8 @@ public class AppIconProvider extends BitmapProvider {
         Bitmap bitmap = null;
         if (src == null) return bitmap;
         // Cache key example: "ApplicationIcon" + "com.example.app,com.example.app.Main".
-        String str = LOG_TAG + src;
-        bitmap = mRoot.getContext().mResourceManager.getSharedBitmap(str);
+        String cacheKey = LOG_TAG + src;
+        bitmap = mRoot.getContext().mResourceManager.getSharedBitmap(cacheKey);
         // A recycled bitmap cannot be drawn, so a recycled cache hit is loaded again.
         if (bitmap != null && !bitmap.isRecycled()) {
             return bitmap;
@@ -91,7 +91,7 @@ public class AppIconProvider extends BitmapProvider {
                     // Detaches the canvas so it holds no reference to the bitmap.
                     c.setBitmap(null);
                 }
-                mRoot.getContext().mResourceManager.putSharedBitmap(str, bitmap);
+                mRoot.getContext().mResourceManager.putSharedBitmap(cacheKey, bitmap);
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "invalid src of " + TAG_NAME + ": " + src);
