@@ -86,11 +86,11 @@ public class LockScreenRoot extends FancyElementRoot implements
     private void endUnlockMoving(ElementGroup group, UnlockerScreenElement ele) {
         if (group == null)
             return;
-        for (ScreenElement ele2 : group.getElements()) {
-            if (ele2 instanceof ElementGroup) {
-                endUnlockMoving((ElementGroup) ele2, ele);
-            } else if (ele2 instanceof UnlockerScreenElement) {
-                ((UnlockerScreenElement) ele2).endUnlockMoving(ele);
+        for (ScreenElement child : group.getElements()) {
+            if (child instanceof ElementGroup) {
+                endUnlockMoving((ElementGroup) child, ele);
+            } else if (child instanceof UnlockerScreenElement) {
+                ((UnlockerScreenElement) child).endUnlockMoving(ele);
             }
         }
     }
@@ -98,11 +98,11 @@ public class LockScreenRoot extends FancyElementRoot implements
     private void startUnlockMoving(ElementGroup group, UnlockerScreenElement ele) {
         if (group == null)
             return;
-        for (ScreenElement ele2 : group.getElements()) {
-            if (ele2 instanceof ElementGroup) {
-                startUnlockMoving((ElementGroup) ele2, ele);
-            } else if (ele2 instanceof UnlockerScreenElement) {
-                ((UnlockerScreenElement) ele2).startUnlockMoving(ele);
+        for (ScreenElement child : group.getElements()) {
+            if (child instanceof ElementGroup) {
+                startUnlockMoving((ElementGroup) child, ele);
+            } else if (child instanceof UnlockerScreenElement) {
+                ((UnlockerScreenElement) child).startUnlockMoving(ele);
             }
         }
     }
