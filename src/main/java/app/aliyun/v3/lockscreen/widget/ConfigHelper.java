@@ -565,7 +565,7 @@ public class ConfigHelper implements Preference.OnPreferenceChangeListener {
                         ((LinearLayout) view).addView(image, imageLayout);
                         label = new TextView(c);
                         label.setId(android.R.id.text1);
-                        label.setTextAppearance(c, 16973892);
+                        label.setTextAppearance(c, android.R.style.TextAppearance_Medium);
                         ((LinearLayout) view).addView(label, labelLayout);
                     } else {
                         view = convertView;
