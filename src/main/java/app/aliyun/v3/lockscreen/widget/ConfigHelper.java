@@ -697,12 +697,12 @@ public class ConfigHelper implements Preference.OnPreferenceChangeListener {
                 conf.putString(key, v);
             }
         } else if (pref instanceof NumberListPreference) {
-            String v = (String) ((newValue != null) ? (String) newValue : ((NumberListPreference) pref).getValue());
+            String v = (newValue != null) ? (String) newValue : ((NumberListPreference) pref).getValue();
             if (v != null) {
                 conf.putNumber(key, v);
             }
         } else if (pref instanceof StringListPreference) {
-            String v = (String) ((newValue != null) ? (String) newValue : ((StringListPreference) pref).getValue());
+            String v = (newValue != null) ? (String) newValue : ((StringListPreference) pref).getValue();
             if (v != null) {
                 conf.putString(key, v);
             }
