@@ -491,8 +491,7 @@ public class ConfigHelper implements Preference.OnPreferenceChangeListener {
                     try {
                         int key = 0;
                         if (iconCache != null) {
-                            ActivityInfo ai = info.activityInfo;
-                            key = getIconKey(ai);
+                            key = getIconKey(info.activityInfo);
                             Drawable icon = iconCache.get(key);
                             if (icon != null) {
                                 image.setImageDrawable(icon);
