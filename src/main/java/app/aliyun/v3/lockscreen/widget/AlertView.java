@@ -134,7 +134,7 @@ public class AlertView extends FrameLayout {
 			setAlpha(0);
 			
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams
-					(-1, -2);
+					(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER;
 			
 			ShakeTextView textview = new ShakeTextView(context);
