@@ -113,10 +113,9 @@ public class AlertView extends FrameLayout {
 		// here and reused when the text view is built.
 		if (getParent() == null){
 			mDensity = context.getResources().getDisplayMetrics().density;
-			float density = mDensity;
 
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams
-					(ViewGroup.LayoutParams.MATCH_PARENT, (int)(ALERT_HEIGHT * density));
+					(ViewGroup.LayoutParams.MATCH_PARENT, (int)(ALERT_HEIGHT * mDensity));
 			lp.gravity = Gravity.BOTTOM;
 			mParent.addView(this, lp);
 		}
