@@ -94,10 +94,10 @@ public class PinNumPad extends ViewGroup implements View.OnClickListener, View.O
         }
     }
 
-    public void setText(int id, int redId) {
+    public void setText(int id, int resId) {
         TextView view = (TextView)getChildAt(id - 1);
         if (view != null) {
-            view.setText(redId);
+            view.setText(resId);
         }
     }
 
