@@ -219,9 +219,9 @@ public class DuomiMusicControl extends MusicControlFactory.CommonMusicControl {
 						// Parcels carrying another token are rejected. Arguments are read in the
 						// proxy's write order: int, then string.
 						data.enforceInterface(DESCRIPTOR);
-						int obj0 = data.readInt();
-						String obj1 = data.readString();
-						this.callback(obj0, obj1);
+						int arg0 = data.readInt();
+						String arg1 = data.readString();
+						this.callback(arg0, arg1);
 						reply.writeNoException();
 						return true;
 				}
