@@ -243,8 +243,7 @@ public class XiamiWalkmanControl extends MusicControlFactory.CommonMusicControl 
                     mNotified = true;
                     // Replaces the album extra with a single space before this first report.
                     // Provider results always pass a null album.
-                    String album = " ";
-                    intent.putExtra("album", album);
+                    intent.putExtra("album", " ");
                     responseMetadata(intent);
                 }
                 cancelCheckActive();
